@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Command;
+
+/**
+ * Binds one command to a GameScreen and forwards errors to it. onStart does nothing.
+ */
+final class CommandSlotImpl implements CommandSlot {
+   private final GameScreen form;
+   private final Command command;
+
+   public CommandSlotImpl(GameScreen form, Command command) {
+      this.form = form;
+      this.command = command;
+   }
+
+   public final void addCommand() {
+      this.form.addCommand(this.command);
+   }
+
+   public final void onStart() {
+   }
+
+   public final void handleError(Exception e) {
+      this.form.handleError(e);
+   }
+}
