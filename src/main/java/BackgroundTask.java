@@ -1,9 +1,9 @@
 class BackgroundTask implements Runnable {
 
-    protected final GameScreen host;
+    protected final Launcher host;
     private CommandSlot listener;
 
-    public BackgroundTask(GameScreen host) {
+    public BackgroundTask(Launcher host) {
         this.host = host;
     }
 

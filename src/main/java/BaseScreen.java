@@ -930,7 +930,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.sceneDone = true;
                     }
                 } else {
-                    GameConfig.resetDefaults();
+                    GameConfig.resetScores();
                     MenuRenderer.stopMenu();
                     this.sceneDone = true;
                     this.reloadMenus();
@@ -1297,14 +1297,14 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Lowers busyCount by one; decBusy raises it.
+     * Raises busyCount by one; decBusy lowers it.
      */
     public final void incBusy() {
-        --this.busyCount;
+        ++this.busyCount;
     }
 
     public final void decBusy() {
-        ++this.busyCount;
+        --this.busyCount;
     }
 
     /**

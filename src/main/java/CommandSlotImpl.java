@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Command;
 
 /**
- * Binds one command to a GameScreen and forwards errors to it. onStart does nothing.
+ * Binds one command to a Launcher and forwards errors to it. onStart does nothing.
  */
 final class CommandSlotImpl implements CommandSlot {
-   private final GameScreen form;
+   private final Launcher form;
    private final Command command;
 
-   public CommandSlotImpl(GameScreen form, Command command) {
+   public CommandSlotImpl(Launcher form, Command command) {
       this.form = form;
       this.command = command;
    }

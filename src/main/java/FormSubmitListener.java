@@ -12,9 +12,9 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class FormSubmitListener extends Vector implements ItemCommandListener {
 
     private final String action, method;
-    private final GameScreen lp;
+    private final Launcher lp;
 
-    public FormSubmitListener(GameScreen lp, String method, String action) {
+    public FormSubmitListener(Launcher lp, String method, String action) {
         this.lp = lp;
         this.method = method;
         this.action = action;
@@ -28,7 +28,7 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
 
             if (v instanceof FormField) {
                 final FormField g = (FormField) v;
-                GameScreen.appendParameter(sb, g.getName(), g.getValue());
+                Launcher.appendParameter(sb, g.getName(), g.getValue());
             }
         }
 

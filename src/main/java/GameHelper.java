@@ -351,6 +351,52 @@ public final class GameHelper {
       }
    }
 
+   /**
+    * Opens the slot's resource on resourceStream for the read methods below. A slot with no
+    * resource throws IOException.
+    */
+   public static void openResource(int index) throws IOException {
+      InputStream stream = index < GameConfig.IMAGE_FILE_NAMES.length ? BaseScreen.instance.getClass().getResourceAsStream("/" + GameConfig.IMAGE_FILE_NAMES[index]) : null;
+      if (stream == null) {
+         throw new IOException("no resource " + index);
+      }
+      resourceStream = new DataInputStream(stream);
+   }
+
+   public static void closeResource() {
+      try {
+         if (resourceStream != null) {
+            resourceStream.close();
+         }
+      } catch (IOException e) {
+      }
+      resourceStream = null;
+   }
+
+   public static byte readByte() throws IOException {
+      return ((DataInputStream) resourceStream).readByte();
+   }
+
+   public static short readShort() throws IOException {
+      return ((DataInputStream) resourceStream).readShort();
+   }
+
+   public static int readUShort() throws IOException {
+      return ((DataInputStream) resourceStream).readUnsignedShort();
+   }
+
+   public static int readInt() throws IOException {
+      return ((DataInputStream) resourceStream).readInt();
+   }
+
+   public static long readLong() throws IOException {
+      return ((DataInputStream) resourceStream).readLong();
+   }
+
+   public static boolean readFlag() throws IOException {
+      return ((DataInputStream) resourceStream).readBoolean();
+   }
+
    public static void unloadResource(int index) {
       GameConfig.resourceData[index] = null;
    }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScene extends Scene
+public final class GameScene extends BaseScreen
 {
 	/**
 	 * Round length in ms, compared against frameTime steps. It is used as a divisor, so it must
@@ -25,9 +25,9 @@ public final class GameScene extends Scene
 	
 	public static GameScene instance;
 	
-	private Track trackLeft;
-	private Track trackRight;
-	private Actor currentActor;
+	private Rotor trackLeft;
+	private Rotor trackRight;
+	private Sprite currentActor;
 	
 	public int scoreBonus;
 	public int roundScore;
@@ -39,7 +39,7 @@ public final class GameScene extends Scene
 	public boolean state2ChangePending = true;
 	public boolean timerRunning = false;
 	
-	public ShotActor pendingActor;
+	public Dialog pendingActor;
 	public int shotCount;
 	
 	private boolean introDone;
@@ -95,18 +95,18 @@ public final class GameScene extends Scene
 	private static void initHudMetrics()
 	{
 		// the world scale is derived from the width of image 15
-		Gfx.loadImage(15);
+		GameHelper.loadImage(15);
 		// The world scale is inversely proportional to the width of image 15, so the HUD metrics
 		// below end up proportional to that width. For width 90, timeScale is 3000, counterX is
 		// 30, counterMargin 26, stackX 16, bottomMargin 6 and hudOffset 26. A zero width would
 		// divide by zero.
-		Config.timeScale = 270000 / Gfx.imageWidth(15);
-		Gfx.unloadImage(15);
-		counterX = 90000 / Config.timeScale;
-		counterMargin = 80000 / Config.timeScale;
-		stackX = 50000 / Config.timeScale;
-		bottomMargin = 20000 / Config.timeScale;
-		hudOffset = 80000 / Config.timeScale;
+		GameConfig.baseTimer = 270000 / GameHelper.getImageWidth(15);
+		GameHelper.unloadImage(15);
+		counterX = 90000 / GameConfig.baseTimer;
+		counterMargin = 80000 / GameConfig.baseTimer;
+		stackX = 50000 / GameConfig.baseTimer;
+		bottomMargin = 20000 / GameConfig.baseTimer;
+		hudOffset = 80000 / GameConfig.baseTimer;
 	}
 	
 	public final void run()
@@ -116,29 +116,29 @@ public final class GameScene extends Scene
 			// The fields are read in this fixed order and must match the layout of resource 82. On
 			// an IOException, the fields read so far keep their new values and the rest stay as
 			// they were. The resource is still closed and super.run() still runs.
-			Gfx.openResource(82);
-			Levels.cols = Gfx.readByte();
-			Levels.rows = Gfx.readByte();
-			Levels.seed = Gfx.readShort();
-			Levels.totalTime = Gfx.readLong();
-			ShotActor.flags = Gfx.readInt();
-			ShotActor.width = Gfx.readInt();
-			ShotActor.height = Gfx.readInt();
-			ShotActor.kind = Gfx.readByte();
-			ShotActor.bouncing = Gfx.readFlag();
-			ShotActor.bounceForce = Gfx.readInt();
-			ShotActor.timer = Gfx.readByte();
-			ShotActor.loop = Gfx.readFlag();
-			ShotActor.finish = Gfx.readFlag();
-			ShotActor.stop = Gfx.readFlag();
-			ShotActor.maxHp = Gfx.readByte();
-			ShotActor.curHp = Gfx.readByte();
-			ShotActor.killScore = Gfx.readUShort();
-			ShotActor.shotScore = Gfx.readUShort();
-			ShotActor.curSpeed = Gfx.readInt();
-			ShotActor.maxSpeed = Gfx.readInt();
-			ShotActor.accel = Gfx.readInt();
-			ShotActor.decel = Gfx.readInt();
+			GameHelper.openResource(82);
+			Level.cols = GameHelper.readByte();
+			Level.rows = GameHelper.readByte();
+			Level.seed = GameHelper.readShort();
+			Level.totalTime = GameHelper.readLong();
+			Dialog.flags = GameHelper.readInt();
+			Dialog.width = GameHelper.readInt();
+			Dialog.height = GameHelper.readInt();
+			Dialog.kind = GameHelper.readByte();
+			Dialog.bouncing = GameHelper.readFlag();
+			Dialog.bounceForce = GameHelper.readInt();
+			Dialog.timer = GameHelper.readByte();
+			Dialog.loop = GameHelper.readFlag();
+			Dialog.finish = GameHelper.readFlag();
+			Dialog.stop = GameHelper.readFlag();
+			Dialog.maxHp = GameHelper.readByte();
+			Dialog.curHp = GameHelper.readByte();
+			Dialog.killScore = GameHelper.readUShort();
+			Dialog.shotScore = GameHelper.readUShort();
+			Dialog.curSpeed = GameHelper.readInt();
+			Dialog.maxSpeed = GameHelper.readInt();
+			Dialog.accel = GameHelper.readInt();
+			Dialog.decel = GameHelper.readInt();
 		}
 		catch(IOException err)
 		{
@@ -146,45 +146,45 @@ public final class GameScene extends Scene
 		}
 		finally
 		{
-			Gfx.closeResource();
+			GameHelper.closeResource();
 		}
 		super.run();
 	}
 	
-	public final Actor getCurrentActor()
+	public final Sprite getCurrentActor()
 	{
 		return currentActor;
 	}
 	
-	public final void setCurrentActor(Actor actor)
+	public final void setCurrentActor(Sprite actor)
 	{
 		currentActor = actor;
 	}
 	
-	public final void initSplash()
+	public final void initGameScreen()
 	{
-		super.initSplash();
-		Gfx.loadImage(32);
-		Gfx.loadImage(70);
-		Gfx.loadImage(33);
-		Gfx.loadImage(56);
-		Gfx.loadImage(24);
+		super.initGameScreen();
+		GameHelper.loadImage(32);
+		GameHelper.loadImage(69);
+		GameHelper.loadImage(33);
+		GameHelper.loadImage(55);
+		GameHelper.loadImage(24);
 		
-		iconH = Gfx.imageHeight(33);
-		pieceH = Gfx.imageHeight(32);
+		iconH = GameHelper.getImageHeight(33);
+		pieceH = GameHelper.getImageHeight(32);
 		headerH = iconH + pieceH + 8;
-		bannerH = Gfx.imageHeight(24);
-		textH = Gfx.fontHeight(Font.getDefaultFont());
+		bannerH = GameHelper.getImageHeight(24);
+		textH = GameHelper.getFontHeight(Font.getDefaultFont());
 		
 		// Splits the free height into four equal gaps, above the logo, below the pieces, below the
 		// text and below the banner. headerH already includes the 8 px between logo and pieces.
 		spacing = (screenHeight - (headerH + bannerH + textH)) / 4;
 		
-		iconW0 = Gfx.imageWidth(32);
-		iconW1 = Gfx.imageWidth(70);
+		iconW0 = GameHelper.getImageWidth(32);
+		iconW1 = GameHelper.getImageWidth(69);
 		// About 97% of the two widths combined: 50 + 50 gives 100 * 112 / 115 = 97.
 		midW = ((iconW0 + iconW1) * 0x70) / 0x73;
-		logoW = Gfx.imageWidth(33);
+		logoW = GameHelper.getImageWidth(33);
 		
 		logoY = spacing;
 		piecesY = logoY + iconH + 8;
@@ -198,13 +198,13 @@ public final class GameScene extends Scene
 			// Track.cos results are divided by 1000, so they are used as values scaled by 1000.
 			// The loop only ends through the return below; each failed try draws new random
 			// values.
-			arcAngle = Gfx.random() % 100000;
+			arcAngle = GameHelper.nextRandom() % 100000;
 			int quarter = arcAngle % 25000;
 			// Rejects directions within 2000 of a multiple of 25000, which keeps speedX and speedY
 			// away from near-zero values that would make the step counts below very large.
 			if (quarter >= 2000 && quarter <= 23000)
 			{
-				arcPeriod = Gfx.random() % 3333 + 8333 - 1666;
+				arcPeriod = GameHelper.nextRandom() % 3333 + 8333 - 1666;
 				// Wraps the sweep into 0..99999. For example, arcAngle 10000 gives (30000 +
 				// 100000) % 100000 = 30000, and with arcPeriod 8000 arcLen is 30000 * 100 / 8000 =
 				// 375 ms per swing.
@@ -213,9 +213,9 @@ public final class GameScene extends Scene
 				y0 = piecesY + pieceH / 2;
 				x0 = screenWidth / 2;
 				halfW = midW / 2;
-				chordLen = (Track.cos(arcSweep / 2) << 1) * halfW / 1000;
-				speedX = Track.sin(arcAngle) * chordLen / 1000;
-				speedY = Track.cos(arcAngle) * chordLen / 1000;
+				chordLen = (Rotor.getCosFromAngle(arcSweep / 2) << 1) * halfW / 1000;
+				speedX = Rotor.getSinFromAngle(arcAngle) * chordLen / 1000;
+				speedY = Rotor.getCosFromAngle(arcAngle) * chordLen / 1000;
 				
 				int distY = speedY > 0 ? screenHeight - y0 + pieceH / 2 : -y0 - pieceH / 2;
 				int distX = speedX < 0 ? x0 - screenWidth - midW / 2 : x0 + midW / 2;
@@ -242,8 +242,8 @@ public final class GameScene extends Scene
 				}
 				
 				int arcEnd = arcLen * scrollSteps;
-				swingOffX = Track.sin(arcSweep / 2 + arcAngle - 25000) * halfW / 2 / 1000;
-				swingOffY = Track.cos(arcSweep / 2 + arcAngle - 25000) * halfW / 2 / 1000;
+				swingOffX = Rotor.getSinFromAngle(arcSweep / 2 + arcAngle - 25000) * halfW / 2 / 1000;
+				swingOffY = Rotor.getCosFromAngle(arcSweep / 2 + arcAngle - 25000) * halfW / 2 / 1000;
 				endOffX = x0 - speedX * scrollSteps / 2;
 				endOffY = y0 + speedY * scrollSteps / 2;
 				
@@ -251,27 +251,27 @@ public final class GameScene extends Scene
 				// of splash step 1.
 				if (arcEnd <= 5000 && arcEnd >= 1500)
 				{
-					Config.stateDurations[1] = arcEnd;
+					GameConfig.frameDurations[1] = arcEnd;
 					return;
 				}
 			}
 		}
 	}
 	
-	public final void paintSplash(Graphics g)
+	public final void drawScene(Graphics g)
 	{
-		super.paintSplash(g);
-		String levelText = Gfx.getText(Config.TEXT_SPLASH);
-		textX = (screenWidth - Gfx.textWidth(g.getFont(), levelText)) / 2;
+		super.drawScene(g);
+		String levelText = GameHelper.pickString(GameConfig.PARTNERSHIP_LABELS);
+		textX = (screenWidth - GameHelper.getStringWidth(g.getFont(), levelText)) / 2;
 		
-		switch(subState)
+		switch(lastKey)
 		{
 			case 0:
 			{
-				int bannerX = screenMidX - (Gfx.imageWidth(24) >> 1);
+				int bannerX = centerX - (GameHelper.getImageWidth(24) >> 1);
 				// The banner slides from the right edge to its centred x over the step's duration.
 				// The pieces stay hidden because subState is 0 here.
-				drawSplashScene(g, screenWidth + (bannerX - screenWidth) * subStateTime / Config.stateDurations[subState], x0 - halfW / 2 - (midW >> 2), y0 - (pieceH >> 1), x0 + halfW / 2 + (midW >> 2) - iconW1, y0 - (pieceH >> 1), subState == 2);
+				drawSplashScene(g, screenWidth + (bannerX - screenWidth) * tickCounter / GameConfig.frameDurations[lastKey], x0 - halfW / 2 - (midW >> 2), y0 - (pieceH >> 1), x0 + halfW / 2 + (midW >> 2) - iconW1, y0 - (pieceH >> 1), lastKey == 2);
 				return;
 			}
 			case 1:
@@ -280,69 +280,69 @@ public final class GameScene extends Scene
 				
 				// Every arcLen ms the pivot switches between the two pieces. The offset advances
 				// by one speed step per 2 * arcLen ms.
-				if (subStateTime % (2 * arcLen) < arcLen)
+				if (tickCounter % (2 * arcLen) < arcLen)
 				{
-					int angle = 25000 + arcAngle - subStateTime % arcLen * arcSweep / arcLen + arcSweep / 2;
-					cx = endOffX + swingOffX + speedX * (subStateTime / 2 / arcLen);
-					cy = endOffY - swingOffY - speedY * (subStateTime / 2 / arcLen);
-					ox = cx + Track.sin(angle) * halfW / 1000;
-					oy = cy - Track.cos(angle) * halfW / 1000;
+					int angle = 25000 + arcAngle - tickCounter % arcLen * arcSweep / arcLen + arcSweep / 2;
+					cx = endOffX + swingOffX + speedX * (tickCounter / 2 / arcLen);
+					cy = endOffY - swingOffY - speedY * (tickCounter / 2 / arcLen);
+					ox = cx + Rotor.getSinFromAngle(angle) * halfW / 1000;
+					oy = cy - Rotor.getCosFromAngle(angle) * halfW / 1000;
 				}
 				else
 				{
-					int angle = arcAngle - 25000 + subStateTime % arcLen * arcSweep / arcLen - arcSweep / 2;
-					ox = endOffX - swingOffX + speedX + speedX * (subStateTime / 2 / arcLen);
-					oy = endOffY + swingOffY - speedY - speedY * (subStateTime / 2 / arcLen);
-					cx = ox + Track.sin(angle) * halfW / 1000;
-					cy = oy - Track.cos(angle) * halfW / 1000;
+					int angle = arcAngle - 25000 + tickCounter % arcLen * arcSweep / arcLen - arcSweep / 2;
+					ox = endOffX - swingOffX + speedX + speedX * (tickCounter / 2 / arcLen);
+					oy = endOffY + swingOffY - speedY - speedY * (tickCounter / 2 / arcLen);
+					cx = ox + Rotor.getSinFromAngle(angle) * halfW / 1000;
+					cy = oy - Rotor.getCosFromAngle(angle) * halfW / 1000;
 				}
 				
 				if (arcAngle > 25000)
 				{
-					drawSplashScene(g, screenMidX - (Gfx.imageWidth(24) >> 1), cx - (midW >> 2), cy - (pieceH >> 1), ox + (midW >> 2) - iconW1, oy - (pieceH >> 1), true);
+					drawSplashScene(g, centerX - (GameHelper.getImageWidth(24) >> 1), cx - (midW >> 2), cy - (pieceH >> 1), ox + (midW >> 2) - iconW1, oy - (pieceH >> 1), true);
 					return;
 				}
-				drawSplashScene(g, screenMidX - (Gfx.imageWidth(24) >> 1), ox - (midW >> 2), oy - (pieceH >> 1), cx + (midW >> 2) - iconW1, cy - (pieceH >> 1), true);
+				drawSplashScene(g, centerX - (GameHelper.getImageWidth(24) >> 1), ox - (midW >> 2), oy - (pieceH >> 1), cx + (midW >> 2) - iconW1, cy - (pieceH >> 1), true);
 				return;
 			}
 			case 2:
-				drawSplashScene(g, screenMidX - (Gfx.imageWidth(24) >> 1), x0 - halfW / 2 - (midW >> 2), y0 - (pieceH >> 1), x0 + halfW / 2 + (midW >> 2) - iconW1, y0 - (pieceH >> 1), subState == 2);
+				drawSplashScene(g, centerX - (GameHelper.getImageWidth(24) >> 1), x0 - halfW / 2 - (midW >> 2), y0 - (pieceH >> 1), x0 + halfW / 2 + (midW >> 2) - iconW1, y0 - (pieceH >> 1), lastKey == 2);
 				return;
 			case 4:
 			{
-				String cornerText = Gfx.getText(Config.TEXT_CORNER);
-				Gfx.setColor(g, 6070788);
+				String cornerText = GameHelper.pickString(GameConfig.COPYRIGHT_LABELS);
+				GameHelper.setGraphicsColor(g, 6070788);
 				g.fillRect(0, 0, getWidth(), getHeight());
-				Gfx.drawImage(g, 56, screenMidX - (Gfx.imageWidth(56) >> 1), screenMidY - (Gfx.imageHeight(56) >> 1), 0);
-				int tw = Gfx.textWidth(g.getFont(), cornerText);
-				int th = Gfx.fontHeight(g.getFont());
-				Gfx.drawText(g, cornerText, screenWidth - tw, screenHeight - th, 0, 0, 0, 1);
+				GameHelper.drawImageTransformed(g, 55, centerX - (GameHelper.getImageWidth(55) >> 1), centerY - (GameHelper.getImageHeight(55) >> 1), 0);
+				int tw = GameHelper.getStringWidth(g.getFont(), cornerText);
+				int th = GameHelper.getFontHeight(g.getFont());
+				GameHelper.drawText(g, cornerText, screenWidth - tw, screenHeight - th, 0, 0, 0, 1);
 				return;
 			}
 			case 5:
-				Config.clearScreen(g, 255, 255, 255);
-				paintPlayfield(g);
-				Menu.paint(g);
+				GameConfig.drawBackground(g, 255, 255, 255);
+				drawBackground(g);
+				MenuRenderer.drawIcon(g);
 				break;
 			default:
 				break;
 		}
 	}
 	
-	public final byte updateSplash()
+	public final byte nextStateIndex()
 	{
 		boolean next = false;
 		
-		switch(subState)
+		switch(lastKey)
 		{
 			case 0:
 			case 1:
 			case 2:
 			case 4:
-				subStateTime += frameTime;
+				tickCounter += frameDelta;
 				// Any key skips the current splash step. Step 3 falls to default and passes in a
 				// single frame.
-				if (subStateTime < Config.stateDurations[subState] && keys == 0)
+				if (tickCounter < GameConfig.frameDurations[lastKey] && keysPressed == 0)
 				{
 					break;
 				}
@@ -351,18 +351,18 @@ public final class GameScene extends Scene
 			case 5:
 				// 0x20 turns sound on and 0x40 turns it off. Either one closes the prompt and ends
 				// the splash.
-				if ((keys & 0x20) != 0)
+				if ((keysPressed & 0x20) != 0)
 				{
 					clearKeys();
-					Menu.close();
-					Config.soundOn = true;
+					MenuRenderer.resetMenu();
+					GameConfig.initialized = true;
 					next = true;
 				}
-				if ((keys & 0x40) != 0)
+				if ((keysPressed & 0x40) != 0)
 				{
 					clearKeys();
-					Menu.close();
-					Config.soundOn = false;
+					MenuRenderer.resetMenu();
+					GameConfig.initialized = false;
 					next = true;
 				}
 				break;
@@ -373,14 +373,14 @@ public final class GameScene extends Scene
 		
 		if (next)
 		{
-			subStateTime = 0;
-			subState++;
-			if (subState == 5)
+			tickCounter = 0;
+			lastKey++;
+			if (lastKey == 5)
 			{
-				showPopup(Menu.create(Gfx.getText(Config.TEXT_SOUND_PROMPT), menuFont, yesNoLabels));
-				setMenuMode((byte)2);
+				showMessage(MenuRenderer.buildMenu(GameHelper.pickString(GameConfig.SOUND_LABELS), viewWidth, font));
+				pushInput((byte)2);
 			}
-			else if (subState >= 5)
+			else if (lastKey >= 5)
 			{
 				return 2;
 			}
@@ -390,28 +390,28 @@ public final class GameScene extends Scene
 	
 	private void drawSplashScene(Graphics g, int bannerX, int leftX, int leftY, int rightX, int rightY, boolean showPieces)
 	{
-		String levelText = Gfx.getText(Config.TEXT_SPLASH);
-		Config.clearScreen(g, 255, 255, 255);
-		Gfx.drawImage(g, 33, screenMidX - logoW, logoY, 0);
-		Gfx.drawImage(g, 33, screenMidX, logoY, 1);
-		Gfx.drawImage(g, 24, bannerX, bannerY, 0);
-		Gfx.drawText(g, levelText, textX, textY, 0, 0, 0, 0);
+		String levelText = GameHelper.pickString(GameConfig.PARTNERSHIP_LABELS);
+		GameConfig.drawBackground(g, 255, 255, 255);
+		GameHelper.drawImageTransformed(g, 33, centerX - logoW, logoY, 0);
+		GameHelper.drawImageTransformed(g, 33, centerX, logoY, 1);
+		GameHelper.drawImageTransformed(g, 24, bannerX, bannerY, 0);
+		GameHelper.drawText(g, levelText, textX, textY, 0, 0, 0, 0);
 		
 		if (showPieces)
 		{
-			Gfx.drawImage(g, 32, leftX, leftY, 0);
-			Gfx.drawImage(g, 70, rightX, rightY, 0);
+			GameHelper.drawImageTransformed(g, 32, leftX, leftY, 0);
+			GameHelper.drawImageTransformed(g, 69, rightX, rightY, 0);
 		}
 	}
 	
-	public final void unloadSplash()
+	public final void onEnterState()
 	{
-		super.unloadSplash();
-		Gfx.unloadImage(32);
-		Gfx.unloadImage(70);
-		Gfx.unloadImage(33);
-		Gfx.unloadImage(56);
-		Gfx.unloadImage(24);
+		super.onEnterState();
+		GameHelper.unloadImage(32);
+		GameHelper.unloadImage(69);
+		GameHelper.unloadImage(33);
+		GameHelper.unloadImage(55);
+		GameHelper.unloadImage(24);
 	}
 	
 	private void createTracks()
@@ -419,74 +419,74 @@ public final class GameScene extends Scene
 		if(trackLeft == null)
 		{
 			// Tracks are created once, paired with each other, and reused across rounds.
-			trackLeft = new Track(1);
-			trackRight = new Track(0);
-			trackLeft.pair = trackRight;
-			trackRight.pair = trackLeft;
+			trackLeft = new Rotor(1);
+			trackRight = new Rotor(0);
+			trackLeft.partner = trackRight;
+			trackRight.partner = trackLeft;
 		}
 	}
 	
-	public final void onEnter()
+	public final void enterPlay()
 	{
-		super.onEnter();
+		super.enterPlay();
 		createTracks();
 		state = 1;
 		state2ChangePending = true;
-		updateState();
+		updateGameObjects();
 	}
 	
 	private void initRoundState(int level)
 	{
 		// An out-of-range level falls back to 0.
-		if(level < 0 || level >= Levels.count())
+		if(level < 0 || level >= Level.getCount())
 		{
 			level = 0;
 		}
 		
-		lastKey = 0;
+		keysTapped = 0;
 		
 		pendingActor = null;
 		shotCount = 0;
 		timeLeft = timeLimit;
-		this.level = level;
+		this.frame = level;
 		// Each round starts with 3 stack items. Reaching 0 fails the round, and any left at the
 		// end pay a bonus.
-		stack = 3;
-		resetWorld();
-		mapView.setLevel(level);
+		busyCount = 3;
+		removeAllObjects();
+		scene.loadLevel(level);
 		roundScore = 0;
 		scoreBonus = 0;
 		clearActors();
 		
 		timerRunning = false;
-		nextPlayState = 0;
+		moveMode = 0;
 	}
 	
 	public final boolean isRoundFinished()
 	{
 		// Uses <= 0 so the check still holds if onActorDone decrements more often than createActor
 		// increments.
-		return playState == 3 && shotCount <= 0;
+		return super.state == 3 && shotCount <= 0;
 	}
 	
 	private boolean isTimeUp()
 	{
-		return timeLeft <= 0L || stack == 0;
+		return timeLeft <= 0L || busyCount == 0;
 	}
 	
 	protected final void clearActors()
 	{
 		if(currentActor != null)
 		{
-			removeActor(currentActor);
-			disposeActor(currentActor);
+			removeObject(currentActor);
+			currentActor.deactivate();
 		}
-		super.clearActors();
+		super.removeAllObjects();
 	}
 	
-	public final Actor createActor(int type)
+	public final Sprite createActor(int type)
 	{
-		Actor actor = null;
+		Sprite actor = null;
 		
 		// Only the low byte selects the actor kind; init still receives the full type. Any
 		// unlisted kind throws.
@@ -496,12 +496,12 @@ public final class GameScene extends Scene
 			case 0:
 				trackLeft.setActive(true);
 				actor = trackLeft;
-				addActor(trackRight);
+				addObject(trackRight);
 				break;
 			case 1:
 				trackLeft.setActive(false);
 				actor = trackRight;
-				addActor(trackLeft);
+				addObject(trackLeft);
 				break;
 			case 10:
 			case 12:
@@ -535,16 +535,16 @@ public final class GameScene extends Scene
 			case 37:
 			case 38:
 			{
-				ShotActor shotActor = new ShotActor();
-				shotActor.init(type);
+				Dialog shotActor = new Dialog();
+				shotActor.setType(type);
 				actor = shotActor;
 				break;
 			}
 			case 40:
 			case 41:
 			{
-				BonusActor bonusActor = new BonusActor();
-				bonusActor.init(type);
+				Bonus bonusActor = new Bonus();
+				bonusActor.setLevel(type);
 				actor = bonusActor;
 				break;
 			}
@@ -554,18 +554,18 @@ public final class GameScene extends Scene
 			case 54:
 			case 55:
 			{
-				ItemActor itemActor = new ItemActor();
-				itemActor.init(type);
+				Scene itemActor = new Scene();
+				itemActor.setType(type);
 				actor = itemActor;
 				break;
 			}
 			case 51:
 			{
 				trackLeft.setActive(false);
-				addActor(trackRight);
-				addActor(trackLeft);
-				ItemActor itemActor2 = new ItemActor();
-				itemActor2.init(type);
+				addObject(trackRight);
+				addObject(trackLeft);
+				Scene itemActor2 = new Scene();
+				itemActor2.setType(type);
 				actor = itemActor2;
 				break;
 			}
@@ -579,16 +579,16 @@ public final class GameScene extends Scene
 		}
 		else
 		{
-			addActor(actor);
+			addObject(actor);
 			return actor;
 		}
 	}
 	
-	public final void paintState(Graphics g)
+	public final void drawPlay(Graphics g)
 	{
-		if(transition != 0)
+		if(menuMode != 0)
 		{
-			super.paintState(g);
+			super.drawPlay(g);
 			return;
 		}
 		switch(state)
@@ -599,13 +599,13 @@ public final class GameScene extends Scene
 				// slides out by 2000 ms. With totalWidth 300 the offset at 250 ms is 75. After
 				// that the wipe opens over 800 ms, ending at 2800 ms, when updateState moves to
 				// state 2.
-				long el = time - time2;
+				long el = elapsedTime - time2;
 				if (el < 2000L)
 				{
-					Gfx.setColor(g, 0x000000);
+					GameHelper.setGraphicsColor(g, 0x000000);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					
-					String levelText = new StringBuffer().append(Gfx.getText(Config.TEXT_LEVEL)).append(" ").append(level + 1).toString();
+					String levelText = new StringBuffer().append(GameHelper.pickString(GameConfig.LEVEL_LABELS)).append(" ").append(frame + 1).toString();
 					long totalWidth = screenWidth + g.getFont().stringWidth(levelText);
 					long offset;
 					if (el < 500L)
@@ -623,32 +623,32 @@ public final class GameScene extends Scene
 					int startX = screenWidth - (int)offset;
 					int startY = screenHeight / 2;
 					
-					Gfx.setColor(g, 0xFFFFFF);
-					Gfx.drawText(g, levelText, startX, startY, 0xFF, 0xFF, 0xFF, 0);
+					GameHelper.setGraphicsColor(g, 0xFFFFFF);
+					GameHelper.drawText(g, levelText, startX, startY, 0xFF, 0xFF, 0xFF, 0);
 					return;
 				}
-				super.paintState(g);
-				drawWipe(g, time - time2 - 2000L, 800L);
+				super.drawPlay(g);
+				drawWipe(g, elapsedTime - time2 - 2000L, 800L);
 				return;
 			}
 			case 2:
-				super.paintState(g);
+				super.drawPlay(g);
 				return;
 			case 3:
-				super.paintState(g);
+				super.drawPlay(g);
 				drawResultPanel(g, false);
-				if (timeLeft <= 0L && stack <= 0)
+				if (timeLeft <= 0L && busyCount <= 0)
 				{
-					drawWipe(g, 1000L - (time - time2), 1000L);
+					drawWipe(g, 1000L - (elapsedTime - time2), 1000L);
 					return;
 				}
 				break;
 			case 4:
-				super.paintState(g);
+				super.drawPlay(g);
 				drawResultPanel(g, true);
-				if (time >= time2 + 3000L)
+				if (elapsedTime >= time2 + 3000L)
 				{
-					drawWipe(g, 1000L - (time - time2 - 3000L), 1000L);
+					drawWipe(g, 1000L - (elapsedTime - time2 - 3000L), 1000L);
 					return;
 				}
 				break;
@@ -662,18 +662,18 @@ public final class GameScene extends Scene
 	
 	private void drawScorePanel(Graphics g)
 	{
-		Gfx.setColor(g, 0);
+		GameHelper.setGraphicsColor(g, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int panelX = (screenWidth - panelWidth) / 2;
 		int panelY = (screenHeight - panelHeight) / 2;
-		Gfx.setColor(g, 0x00FFFF00);
+		GameHelper.setGraphicsColor(g, 0x00FFFF00);
 		g.fillRect(panelX, panelY, panelWidth, headerHeight);
-		Gfx.drawTextCentered(g, Gfx.getText(Config.TEXT_FINAL_TITLE), screenMidX, panelY + (headerHeight - Gfx.fontHeight(g.getFont())) / 2, 0, 0, 0, 0);
-		Gfx.setColor(g, 0x00FFFFFF);
+		GameHelper.drawCenteredText(g, GameHelper.pickString(GameConfig.WIN_MESSAGES), centerX, panelY + (headerHeight - GameHelper.getFontHeight(g.getFont())) / 2, 0, 0, 0, 0);
+		GameHelper.setGraphicsColor(g, 0x00FFFFFF);
 		g.fillRect(panelX, panelY + headerHeight, panelWidth, bodyHeight);
-		Gfx.drawTextCentered(g, Gfx.getText(Config.TEXT_SCORE), screenMidX, panelY + headerHeight + 5, 0, 0, 0, 0);
-		Gfx.drawTextCentered(g, new StringBuffer().append("").append(score).toString(), screenMidX, panelY + headerHeight + Gfx.fontHeight(g.getFont()) + 10, 0, 0, 0, 0);
-		Gfx.setColor(g, 0x00FFFF00);
+		GameHelper.drawCenteredText(g, GameHelper.pickString(GameConfig.SCORE_LABELS), centerX, panelY + headerHeight + 5, 0, 0, 0, 0);
+		GameHelper.drawCenteredText(g, new StringBuffer().append("").append(pendingCount).toString(), centerX, panelY + headerHeight + GameHelper.getFontHeight(g.getFont()) + 10, 0, 0, 0, 0);
+		GameHelper.setGraphicsColor(g, 0x00FFFF00);
 		g.fillRect(panelX, panelY + headerHeight + bodyHeight, panelWidth, headerHeight);
 	}
 	
@@ -684,40 +684,40 @@ public final class GameScene extends Scene
 		{
 			// The panel grows from nothing to full size over 400 ms, the same time after which
 			// updateState sets introDone. At 200 ms the scale is 50.
-			scale = (int)(((time - time2) * 100L) / 400L);
+			scale = (int)(((elapsedTime - time2) * 100L) / 400L);
 		}
 		
 		int gap = 10;
-		int lineH = Gfx.fontHeight(g.getFont());
+		int lineH = GameHelper.getFontHeight(g.getFont());
 		int h1 = lineH + gap;
 		int h2 = lineH + gap;
 		int h3 = (lineH << 1) + 15;
 		int totalH = h1 + h2 + h3;
 		int panelX = (screenWidth - (80 * scale / 100)) / 2;
 		int panelY = (screenHeight - (totalH * scale / 100)) / 2;
-		Gfx.setColor(g, 0x000000);
+		GameHelper.setGraphicsColor(g, 0x000000);
 		g.fillRect(panelX, panelY, (80 * scale / 100), (h1 * scale / 100));
-		Gfx.setColor(g, 0x00FFFFFF);
+		GameHelper.setGraphicsColor(g, 0x00FFFFFF);
 		g.fillRect(panelX, panelY + (h1 * scale / 100), (80 * scale / 100), (h2 * scale / 100));
-		Gfx.setColor(g, 0x000000);
+		GameHelper.setGraphicsColor(g, 0x000000);
 		g.fillRect(panelX, panelY + (h1 * scale / 100) + (h2 * scale / 100), (80 * scale / 100), (h3 * scale / 100));
 		
 		if(introDone)
 		{
 			int y = panelY + 5;
-			Gfx.drawTextCentered(g, Gfx.getText(isFail ? Config.TEXT_FAILED : Config.TEXT_SCORE), screenMidX, y, 255, 255, 255, 0);
+			GameHelper.drawCenteredText(g, GameHelper.pickString(isFail ? GameConfig.LOSE_MESSAGES : GameConfig.SCORE_LABELS), centerX, y, 255, 255, 255, 0);
 			y += lineH + 10;
-			Gfx.drawTextCentered(g, new StringBuffer().append("").append(score).toString(), screenMidX, y, 0, 0, 0, 0);
+			GameHelper.drawCenteredText(g, new StringBuffer().append("").append(pendingCount).toString(), centerX, y, 0, 0, 0, 0);
 			y += lineH + 10;
 			if(isFail)
 			{
-				Gfx.drawTextCentered(g, "-300", screenMidX, y, 255, 255, 255, 0);
+				GameHelper.drawCenteredText(g, "-300", centerX, y, 255, 255, 255, 0);
 			}
 			else
 			{
-				Gfx.drawTextCentered(g, new StringBuffer().append("+").append(roundScore).toString(), screenMidX, y, 255, 255, 0, 0);
+				GameHelper.drawCenteredText(g, new StringBuffer().append("+").append(roundScore).toString(), centerX, y, 255, 255, 0, 0);
 				y += lineH + 5;
-				Gfx.drawTextCentered(g, new StringBuffer().append("+").append(scoreBonus).toString(), screenMidX, y, 255, 0, 0, 0);
+				GameHelper.drawCenteredText(g, new StringBuffer().append("+").append(scoreBonus).toString(), centerX, y, 255, 0, 0, 0);
 			}
 		}
 	}
@@ -728,7 +728,7 @@ public final class GameScene extends Scene
 		// screen is black; at total nothing is covered.
 		int w = (int)(cur * screenWidth / total);
 		int h = (int)(cur * screenHeight / total);
-		Gfx.setColor(g, 0x000000);
+		GameHelper.setGraphicsColor(g, 0x000000);
 		drawBorders(g, (screenWidth - w) / 2, (screenHeight - h) / 2, w, h);
 	}
 	
@@ -741,7 +741,7 @@ public final class GameScene extends Scene
 		g.fillRect(x + w, y, screenWidth - x - w, h);
 	}
 	
-	public final void paintOverlay(Graphics g)
+	public final void drawOverlay(Graphics g)
 	{
 		drawStackIcons(g);
 		drawTimerBar(g);
@@ -750,26 +750,26 @@ public final class GameScene extends Scene
 	
 	private void drawShotCount(Graphics g)
 	{
-		int iw = Gfx.imageWidth(35);
-		int ih = Gfx.imageHeight(35);
+		int iw = GameHelper.getImageWidth(34);
+		int ih = GameHelper.getImageHeight(34);
 		int x = counterX;
 		int y = screenHeight - counterMargin - bottomMargin - ih;
-		Gfx.drawImage(g, 35, x - (iw >> 1), y - (ih >> 1), 0);
+		GameHelper.drawImageTransformed(g, 34, x - (iw >> 1), y - (ih >> 1), 0);
 		String numStr = new StringBuffer().append("").append(shotCount).toString();
-		int tw = Gfx.textWidth(g.getFont(), numStr);
-		int th = Gfx.fontHeight(g.getFont());
-		Gfx.drawText(g, numStr, x - (tw >> 1) + 1, y - (th >> 1), 0, 0, 0, 2);
+		int tw = GameHelper.getStringWidth(g.getFont(), numStr);
+		int th = GameHelper.getFontHeight(g.getFont());
+		GameHelper.drawText(g, numStr, x - (tw >> 1) + 1, y - (th >> 1), 0, 0, 0, 2);
 	}
 	
 	private void drawStackIcons(Graphics g)
 	{
-		int iw = Gfx.imageWidth(36);
-		int ih = Gfx.imageHeight(36);
+		int iw = GameHelper.getImageWidth(35);
+		int ih = GameHelper.getImageHeight(35);
 		int x = stackX;
 		int y = screenHeight - bottomMargin - ih;
-		for(int i = 0; i < stack; ++i)
+		for(int i = 0; i < busyCount; ++i)
 		{
-			Gfx.drawImage(g, 36, x - (iw >> 1), y - (ih >> 1), 0);
+			GameHelper.drawImageTransformed(g, 35, x - (iw >> 1), y - (ih >> 1), 0);
 			x += iw;
 		}
 	}
@@ -777,21 +777,21 @@ public final class GameScene extends Scene
 	private void drawTimerBar(Graphics g)
 	{
 		// blink the empty bar while the round-failed screen is shown
-		if(state == 4 && timeLeft <= 0L && (time % 500L) >= 250L)
+		if(state == 4 && timeLeft <= 0L && (elapsedTime % 500L) >= 250L)
 		{
 			return;
 		}
 		
 		int h0 = 5;
 		int off = hudOffset;
-		int iw = Gfx.imageWidth(55);
-		int ih = Gfx.imageHeight(55);
-		Gfx.drawImage(g, 55, off - (iw >> 1), off - (ih >> 1), 0);
+		int iw = GameHelper.getImageWidth(54);
+		int ih = GameHelper.getImageHeight(54);
+		GameHelper.drawImageTransformed(g, 54, off - (iw >> 1), off - (ih >> 1), 0);
 		int left = off + (iw >> 1);
 		int top = off - (ih >> 1);
 		int w = screenWidth - hudOffset - left;
 		
-		Gfx.setColor(g, 0x00FF0000);
+		GameHelper.setGraphicsColor(g, 0x00FF0000);
 		g.fillRect(left, top, w, h0);
 		
 		long rem = timeLeft;
@@ -799,20 +799,20 @@ public final class GameScene extends Scene
 		// it is 198 * 15000 / 30000 = 99. timeLimit must not be zero.
 		int fillW = (int)((w - 2) * rem / timeLimit);
 		
-		Gfx.setColor(g, 0x00FFFF00);
+		GameHelper.setGraphicsColor(g, 0x00FFFF00);
 		g.fillRect(left, top, fillW, h0);
 		
-		Gfx.setColor(g, 0x00000000);
+		GameHelper.setGraphicsColor(g, 0x00000000);
 		g.drawRect(left, top, w, h0);
 	}
 	
-	public final byte updateState()
+	public final byte updateGameObjects()
 	{
 		// state2 holds a requested state. Applying it stops sound and marks entry, so the entry
 		// actions run once on this call and the per-frame logic runs from the next call.
 		if(state2 != 0)
 		{
-			Gfx.stopSound();
+			GameHelper.stopMusic();
 			state = state2;
 			state2ChangePending = true;
 			state2 = 0;
@@ -820,40 +820,40 @@ public final class GameScene extends Scene
 		
 		if(state2ChangePending)
 		{
-			lastKey = 0;
-			time2 = time;
+			keysTapped = 0;
+			time2 = elapsedTime;
 			switch(state)
 			{
 				case 1:
-					initRoundState(level);
-					super.updateState();
+					initRoundState(frame);
+					super.updateGameObjects();
 					break;
 				case 2:
 					timeLeft = timeLimit;
-					nextPlayState = 2;
+					moveMode = 2;
 					break;
 				case 3:
-					Gfx.prepareSound(78);
-					Gfx.playSound(78, false);
+					GameHelper.loadResource(77);
+					GameHelper.playMusic(77, false);
 					roundScore = 0;
 					scoreBonus = 0;
 					introDone = false;
 					break;
 				case 4:
-					Gfx.prepareSound(79);
-					Gfx.playSound(79, false);
+					GameHelper.loadResource(78);
+					GameHelper.playMusic(78, false);
 					// Failing costs 300 points, the same amount shown as "-300" on the failed
 					// panel.
-					score -= 300;
+					pendingCount -= 300;
 					introDone = false;
 					break;
 				case 5:
-					Gfx.prepareSound(77);
-					Gfx.playSound(77, false);
-					setMenuMode((byte)1);
-					recordScore(score);
-					savedLevel = -1;
-					Gfx.saveData();
+					GameHelper.loadResource(76);
+					GameHelper.playMusic(76, false);
+					pushInput((byte)1);
+					insertScore(pendingCount);
+					pendingSound = -1;
+					GameHelper.saveRecord();
 					break;
 				default:
 					break;
@@ -866,18 +866,18 @@ public final class GameScene extends Scene
 			switch(state)
 			{
 				case 1:
-					super.updateState();
-					if(time > time2 + 2800L)
+					super.updateGameObjects();
+					if(elapsedTime > time2 + 2800L)
 					{
 						state2 = 2;
 					}
 					break;
 				case 2:
-					hudTimer = 300;
-					super.updateState();
+					scrollSpeed = 300;
+					super.updateGameObjects();
 					if(isRoundFinished())
 					{
-						if(pendingActor == null || !pendingActor.isFinished())
+						if(pendingActor == null || !pendingActor.isBusy())
 						{
 							state2 = 3;
 						}
@@ -890,14 +890,14 @@ public final class GameScene extends Scene
 						}
 						else if(timerRunning)
 						{
-							timeLeft -= frameTime;
+							timeLeft -= frameDelta;
 						}
 					}
 					break;
 				case 3:
 					if(!introDone)
 					{
-						if(time >= time2 + 400L)
+						if(elapsedTime >= time2 + 400L)
 						{
 							introDone = true;
 						}
@@ -905,7 +905,7 @@ public final class GameScene extends Scene
 					else if(timeLeft > 0L)
 					{
 						// convert the remaining time into points
-						long dt = frameTime * 10;
+						long dt = frameDelta * 10;
 						if(dt > timeLeft)
 						{
 							dt = timeLeft;
@@ -913,29 +913,29 @@ public final class GameScene extends Scene
 						
 						int add = (int)(dt * 10L * 30L / timeLimit);
 						roundScore += add;
-						score += add;
+						pendingCount += add;
 						timeLeft -= dt;
 						if(timeLeft <= 0L)
 						{
-							time2 = time;
+							time2 = elapsedTime;
 						}
 					}
-					else if(stack > 0)
+					else if(busyCount > 0)
 					{
 						// Each stack item left over pays 100 points, one per second, before the
 						// level advances.
-						if(time > time2 + 1000L)
+						if(elapsedTime > time2 + 1000L)
 						{
-							time2 = time;
+							time2 = elapsedTime;
 							scoreBonus += 100;
-							score += 100;
-							--stack;
+							pendingCount += 100;
+							--busyCount;
 						}
 					}
-					else if(time > time2 + 1000L)
+					else if(elapsedTime > time2 + 1000L)
 					{
-						++level;
-						if(level >= Levels.count())
+						++frame;
+						if(frame >= Level.getCount())
 						{
 							state2 = 5;
 						}
@@ -948,12 +948,12 @@ public final class GameScene extends Scene
 				case 4:
 					if(!introDone)
 					{
-						if(time >= time2 + 400L)
+						if(elapsedTime >= time2 + 400L)
 						{
 							introDone = true;
 						}
 					}
-					else if(time > time2 + 4000L)
+					else if(elapsedTime > time2 + 4000L)
 					{
 						// A failed round goes back to state 1 without incrementing level, so the
 						// same level restarts.
@@ -961,11 +961,11 @@ public final class GameScene extends Scene
 					}
 					break;
 				case 5:
-					if(time > time2 + 1000L)
+					if(elapsedTime > time2 + 1000L)
 					{
 						// For the first second keys are ignored, so a key held from play does not
 						// dismiss the score screen.
-						if((keys & 0x10) != 0)
+						if((keysPressed & 0x10) != 0)
 						{
 							clearKeys();
 							return 2;
@@ -979,93 +979,93 @@ public final class GameScene extends Scene
 		return 0;
 	}
 	
-	public final void onActorDone(ShotActor actor)
+	public final void onActorDone(Dialog actor)
 	{
 		--shotCount;
 		pendingActor = actor;
 	}
 	
-	public final void loadGraphics()
+	public final void enterLevelSelect()
 	{
-		super.loadGraphics();
-		Gfx.loadImage(48);
-		Gfx.loadImage(52);
-		Gfx.loadImage(76);
-		Gfx.loadImage(72);
+		super.enterLevelSelect();
+		GameHelper.loadImage(47);
+		GameHelper.loadImage(51);
+		GameHelper.loadImage(75);
+		GameHelper.loadImage(71);
 		createTracks();
-		resetWorld();
-		nextPlayState = 0;
-		Actor actor = createActor(1);
-		centerView();
-		actor.setPosition(screenWidth * Config.timeScale / 2, screenHeight * Config.timeScale / 2);
+		removeAllObjects();
+		moveMode = 0;
+		Sprite actor = createActor(1);
+		updateCamera();
+		actor.setPosition(screenWidth * GameConfig.baseTimer / 2, screenHeight * GameConfig.baseTimer / 2);
 		// Clears through super.clearActors so the override does not also remove and dispose
 		// currentActor.
-		removeActor(actor);
-		disposeActor(actor);
-		super.clearActors();
-		actor.setPosition(screenWidth * Config.timeScale / 2, screenHeight * Config.timeScale - actor.halfHeight);
+		removeObject(actor);
+		actor.deactivate();
+		super.removeAllObjects();
+		actor.setPosition(screenWidth * GameConfig.baseTimer / 2, screenHeight * GameConfig.baseTimer - actor.height);
 	}
 	
-	public final void paintActors(Graphics g)
+	public final void drawMenu(Graphics g)
 	{
-		super.paintActors(g);
-		Enumeration enumActors = super.actors.elements();
+		super.drawMenu(g);
+		Enumeration enumActors = objects.elements();
 		while(enumActors.hasMoreElements())
 		{
-			Actor a = (Actor)enumActors.nextElement();
-			a.draw(g, time, frameTime);
+			Sprite a = (Sprite)enumActors.nextElement();
+			a.renderAnimation(g, elapsedTime, frameDelta);
 		}
 	}
 	
-	public final byte updateGame()
+	public final byte updateMenu()
 	{
-		updateWorld(time, frameTime);
+		updateObjects(elapsedTime, frameDelta);
 		// Only one track is advanced per frame. The other has its time set to the current time.
-		if (trackRight.reversed)
+		if (trackRight.active2)
 		{
 			if (checkTrack(trackLeft) >= 0)
 			{
-				trackLeft.advance(frameTime, 0, 0);
-				trackRight.setTime(time);
+				trackLeft.adjustPosition(frameDelta, 0, 0);
+				trackRight.onTick(elapsedTime);
 			}
 		}
 		else if (checkTrack(trackRight) >= 0)
 		{
-			trackRight.advance(frameTime, 0, 0);
-			trackLeft.setTime(time);
+			trackRight.adjustPosition(frameDelta, 0, 0);
+			trackLeft.onTick(elapsedTime);
 		}
-		return super.updateGame();
+		return super.updateMenu();
 	}
 	
-	public final int checkTrack(Track track)
+	public final int checkTrack(Rotor track)
 	{
 		// While playState is 2, returns 0 when a non-reversed track comes within edgeMargin pixels
 		// of a screen edge, and -1 otherwise. In other play states the level rules decide.
-		if(playState == 2)
+		if(super.state == 2)
 		{
-			if(!track.reversed)
+			if(!track.active2)
 			{
-				if(toScreenX(track.left()) < edgeMargin || toScreenX(track.right()) > screenWidth - edgeMargin)
+				if(toScreenX(track.getLeft()) < edgeMargin || toScreenX(track.getRight()) > screenWidth - edgeMargin)
 				{
 					return 0;
 				}
-				if(toScreenY(track.top()) < edgeMargin || toScreenY(track.bottom()) > screenHeight - edgeMargin)
+				if(toScreenY(track.getTop()) < edgeMargin || toScreenY(track.getBottom()) > screenHeight - edgeMargin)
 				{
 					return 0;
 				}
 			}
 			return -1;
 		}
-		return Levels.rules().check(track);
+		return Background.getInstance().getCollidingTile(track);
 	}
 	
-	public final void unloadGraphics()
+	public final void exitLevelSelect()
 	{
-		super.unloadGraphics();
-		Gfx.unloadImage(48);
-		Gfx.unloadImage(52);
-		Gfx.unloadImage(76);
-		Gfx.unloadImage(72);
+		super.exitLevelSelect();
+		GameHelper.unloadImage(47);
+		GameHelper.unloadImage(51);
+		GameHelper.unloadImage(75);
+		GameHelper.unloadImage(71);
 	}
 	
 	public final void addTime()
@@ -1088,83 +1088,83 @@ public final class GameScene extends Scene
 		// The phase wraps every half duration. At time = duration / 4 the angle is 25000 + 25000 =
 		// 50000.
 		int angle = (int)(time * 100000L / duration) % 50000 + 25000;
-		return (int)((Track.sin(angle) + 1000L) * (to - from) / 1000L) + from;
+		return (int)((Rotor.getSinFromAngle(angle) + 1000L) * (to - from) / 1000L) + from;
 	}
 	
-	public final void onPause()
+	public final void exitPlay()
 	{
 		// Pausing mid-round once the timer has moved costs 300 points, which getPauseMessage
 		// announces.
 		if(state == 2 && timeLeft != timeLimit)
 		{
-			score -= 300;
+			pendingCount -= 300;
 		}
 		// Progress is not saved from the final score screen, where savedLevel was set to -1.
 		if (state != 5)
 		{
 			saveProgress();
 		}
-		super.onPause();
+		super.exitPlay();
 	}
 	
 	private void saveProgress()
 	{
-		savedLevel = level;
-		savedScore = score;
-		if (Gfx.saveData())
+		pendingSound = frame;
+		tickCount = pendingCount;
+		if (GameHelper.saveRecord())
 		{
-			Gfx.loadData();
+			GameHelper.loadRecord();
 		}
 	}
 	
 	private void loadProgress()
 	{
-		Gfx.loadData();
-		level = savedLevel;
-		score = savedScore;
+		GameHelper.loadRecord();
+		frame = pendingSound;
+		pendingCount = tickCount;
 	}
 	
-	public final void resetScore()
+	public final void onBack()
 	{
-		score = 0;
-		level = 0;
+		pendingCount = 0;
+		frame = 0;
 	}
 	
-	public final void restoreState()
+	public final void onConfirm()
 	{
 		loadProgress();
 	}
 	
-	public final boolean hasSavedState()
+	public final boolean canGoBack()
 	{
 		// A savedLevel of -1 means there is no saved game, which also hides the Continue item.
-		return savedLevel != -1;
+		return pendingSound != -1;
 	}
 	
-	public final String[] getMenuLabels()
+	public final String[] buildMainItems()
 	{
-		return super.getMenuLabels();
+		return super.buildMainItems();
 	}
 	
-	public final String getPauseMessage()
+	public final String getLevelTitle()
 	{
 		if (state == 2 && timeLeft != timeLimit)
 		{
 			// the penalty text holds "100" as a placeholder for the amount
-			String text = Gfx.getText(Config.TEXT_PENALTY);
+			String text = GameHelper.pickString(GameConfig.QUIT_PENALTY_TEXTS);
 			// TEXT_PENALTY must contain "100", or substring throws.
 			int idx = text.indexOf("100");
 			// Takes the last three characters, "300".
 			String amount = "000300".substring("000300".length() - 3);
 			String msg = new StringBuffer().append(text.substring(0, idx)).append(amount).append(text.substring(idx + 3)).toString();
-			return new StringBuffer().append(super.getPauseMessage()).append(" ").append(msg).toString();
+			return new StringBuffer().append(super.getLevelTitle()).append(" ").append(msg).toString();
 		}
-		return super.getPauseMessage();
+		return super.getLevelTitle();
 	}
 	
-	public final void updateMainMenu()
+	public final void rebuildMenus()
 	{
-		super.updateMainMenu();
-		menuItems[1] = savedLevel == -1 ? null : Gfx.getText(Config.TEXT_CONTINUE);
+		super.rebuildMenus();
+		quitItems[1] = pendingSound == -1 ? null : GameHelper.pickString(GameConfig.SAVED_GAME_LABELS);
 	}
 }

@@ -79,7 +79,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static int syncProgressBar_y;
 	public static int syncProgressBar_width;
 
-	public Scenery scenery;
+	public Background scenery;
 
 	public static int cameraSpeed = 600;
 
@@ -100,7 +100,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static int curSoundSet = -1;
 	public static int p_max;
 
-	public static final Font font = Resources.small_GamePlay_plainFont;
+	public static final Font font = GameConfig.smallFont;
 
 	private int cheat_top = 0;
 	private static final int[] pk = new int[] {
@@ -145,7 +145,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		char[] m;
 		// The locale string must have at least two characters. isChinese is set when it starts
 		// with "zh".
-		MenuDrawer.isChinese=(m=Resources.locales[Resources.locale].toCharArray())[0]=='z'&&m[1]=='h';
+		MenuRenderer.firstRun=(m=GameConfig.LANGUAGE_CODES[GameConfig.language].toCharArray())[0]=='z'&&m[1]=='h';
 	}
 
 	// selects the first known locale that prefixes the device locale
@@ -154,16 +154,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		String locale;
 		if ((locale=System.getProperty("microedition.locale"))!=null) {
 			char[] a=locale.toCharArray();
-			// The first entry of Resources.locales that is a prefix of the device locale wins.
+			// The first entry of GameConfig.LANGUAGE_CODES that is a prefix of the device locale wins.
 			// false is returned when the property is missing or nothing matches.
-			for (int z=0;z<Resources.locales.length;++z) {
-				char[] n=Resources.locales[z].toCharArray();
+			for (int z=0;z<GameConfig.LANGUAGE_CODES.length;++z) {
+				char[] n=GameConfig.LANGUAGE_CODES[z].toCharArray();
 				if (a.length>=n.length) {
 					int m;
 					for (m=0;m<n.length&&a[m]==n[m];m++) {}
 					if (m>=n.length) {
 						notFound=false;
-						Resources.locale=(byte)z;
+						GameConfig.language=(byte)z;
 						checkJpURL();
 						break;
 					}
@@ -198,14 +198,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		setViewport(width, height);
 
 		// apply default settings if none were loaded
-		if (!GameUtil.loadSettings()) {
+		if (!GameHelper.loadRecord()) {
 			if (!detectSystemLanguage()) {
 				// get language preference from user
-				Resources.isFirstRun = true;
+				GameConfig.languageInvalid = true;
 			}
 			// set default sound options
-			Resources.sound = 0;
-			Resources.vibrate = true;
+			GameConfig.difficulty = 0;
+			GameConfig.vibratorEnabled = true;
 		}
 
 		checkJpURL();
@@ -214,7 +214,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		KEY_STATE_LEFT = false;
 		KEY_STATE_RIGHT = false;
 
-		GameUtil.playClick();
+		GameHelper.saveRecord();
 	}
 
 	public final void setViewport(int w, int h) {
@@ -347,9 +347,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			// The value of prev_sound read before closeSound is written back. This lets the resume
 			// path in run restart the same track after the pause screen is dismissed.
 			int s=prev_sound;
-			GameUtil.closeSound();
+			GameHelper.stopMusic();
 			prev_sound=s;
-			GameUtil.closePlayer();
+			GameHelper.stopVibrate();
 			keyPush((byte) 7);
 		}
 	}
@@ -357,7 +357,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public final synchronized void resumeGame() {
 		// pauseScreen stays set. The game waits on the pause screen until run sees a confirm key.
 		if(!app_exit) {
-			System.out.println(Resources.music);
+			System.out.println(GameConfig.initialized);
 			System.out.println("resume");
 			System.out.println("resume");
 			clearAllKeys();
@@ -429,26 +429,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		f.setFont(font);
 
 		if(showing_error) {
-			Resources.clearScreen(f, 0, 0, 0);
-			GameUtil.drawText(f, errorText, 0, 0, 0xFF, 0xFF, 0xFF, 0);
+			GameConfig.drawBackground(f, 0, 0, 0);
+			GameHelper.drawText(f, errorText, 0, 0, 0xFF, 0xFF, 0xFF, 0);
 			return;
 		}
 
 		if(pauseScreen) {
-			String s = GameUtil.loadText(Resources.PAUSE_SCREEN);
-			Resources.clearScreen(f, 0, 0, 0);
-			GameUtil.drawTextCentered(f, s, centerX, centerY - GameUtil.getFontHeight(f.getFont()) / 2, 0xFF, 0xFF, 0xFF, 0);
+			String s = GameHelper.pickString(GameConfig.PAUSE_LABELS);
+			GameConfig.drawBackground(f, 0, 0, 0);
+			GameHelper.drawCenteredText(f, s, centerX, centerY - GameHelper.getFontHeight(f.getFont()) / 2, 0xFF, 0xFF, 0xFF, 0);
 		}
 		else {
 			if(splashic) {
-				String s = GameUtil.loadText(Resources.LOADING_TEXT);
-				Resources.clearScreen(f, 0, 255, 255);
-				GameUtil.drawTextCentered(f, s, centerX, centerY - GameUtil.getFontHeight(f.getFont()) / 2, 0x00, 0x00, 0x00, 0);
+				String s = GameHelper.pickString(GameConfig.PLEASE_WAIT_TEXTS);
+				GameConfig.drawBackground(f, 0, 255, 255);
+				GameHelper.drawCenteredText(f, s, centerX, centerY - GameHelper.getFontHeight(f.getFont()) / 2, 0x00, 0x00, 0x00, 0);
 			}
 			else if (transitionState==0&&!pauseScreen)
 				renderState(f);
 			else if(spinner_en) {
-				Resources.clearScreen(f, 255, 255, 255);
+				GameConfig.drawBackground(f, 255, 255, 255);
 				drawSharks(f);
 			}
 
@@ -456,9 +456,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			 * Progress Bar
 			 */
 			if(spinner_en) {
-				GameUtil.setColor(f, 0x427A00);
+				GameHelper.setGraphicsColor(f, 0x427A00);
 				f.fillRect(syncProgressBar_x, syncProgressBar_y, syncProgressBar_width, 3);
-				GameUtil.setColor(f, 0xCD1D04);
+				GameHelper.setGraphicsColor(f, 0xCD1D04);
 				// The filled length grows with spinner_n over spinner_m. spinner_set(7) gives
 				// spinner_m 6. After 3 steps on a 224 px bar, the fill is 3*224/6-2 = 110 px.
 				f.fillRect(syncProgressBar_x + 1, syncProgressBar_y + 1, spinner_n * syncProgressBar_width / spinner_m - 2, 1);
@@ -471,7 +471,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		f.setClip(0, 0, width, height);
 
 		if (KEY_STATE_LEFT && !spinner_en) {
-			Image qp = Resources.images[52];
+			Image qp = GameConfig.images[52];
 			int qp_w = qp.getWidth();
 			int qp_h = qp.getHeight();
 			// Each clip is half the image height at the bottom edge. The left control shows the
@@ -482,7 +482,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 
 		if(KEY_STATE_RIGHT && !spinner_en) {
-			Image qp = Resources.images[52];
+			Image qp = GameConfig.images[52];
 			int qp_w = qp.getWidth();
 			int qp_h = qp.getHeight();
 			f.setClip(width-qp_w, height-(qp_h>>1), qp_w, qp_h>>1);
@@ -507,7 +507,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			lastTime = t1;
 			if(showing_error) {
 				if((KEY_PRESSED & 0x10) != 0 || (KEY_PRESSED & 0x20) != 0)
-					midlet.exit();
+					midlet.exitGame();
 			}
 			else if(pauseScreen) {
 				// check for input to resume
@@ -524,7 +524,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					// if there is a sound to play
 					if(prev_sound != -1) {
 						// restart the track
-						GameUtil.loadSound(prev_sound, sound_enable);
+						GameHelper.playMusic(prev_sound, sound_enable);
 					}
 				}
 			}
@@ -565,7 +565,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				Thread.yield();
 			} while (System.currentTimeMillis() - t1 < 20L);
 		}
-		midlet.exit();
+		midlet.exitGame();
 	}
 
 	protected void hideNotify() {
@@ -597,7 +597,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if(cheat_top == pk.length) {
 					if(screenMode == STATE_MAIN_MENU)
 						enableCheat = true;
-					GameUtil.playClick();
+					GameHelper.saveRecord();
 				}
 			} else
 				cheat_top = 0;
@@ -779,21 +779,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		// display progress dialog
 		spinner_set(7);
 
-		GameUtil.loadText(52);
+		GameHelper.loadImage(52);
 		hideSpinner();
 
 		counter = 0;
 
-		GameUtil.setFrame(100, 100, 100);
+		GameHelper.resetTextColor(100, 100, 100);
 
 		// set padding
-		MenuDrawer.setMargin(5, 5);
+		MenuRenderer.marginX = 5; MenuRenderer.marginY = 5;
 
 		// set color scheme
-		MenuDrawer.setFontColor(0xFF, 0xFF, 0xFF);
-		MenuDrawer.setForegColor(0x64, 0x64, 0x64);
-		MenuDrawer.setBackColor(0xFF, 0x00, 0x00);
-		MenuDrawer.setMenuColor(0xFF, 0xFF, 0x00);
+		MenuRenderer.textRed = 0xFF; MenuRenderer.textGreen = 0xFF; MenuRenderer.textBlue = 0xFF;
+		MenuRenderer.borderRed = 0x64; MenuRenderer.borderGreen = 0x64; MenuRenderer.borderBlue = 0x64;
+		MenuRenderer.titleRed = 0xFF; MenuRenderer.titleGreen = 0x00; MenuRenderer.titleBlue = 0x00;
+		MenuRenderer.selectedRed = 0xFF; MenuRenderer.selectedGreen = 0xFF; MenuRenderer.selectedBlue = 0x00;
 	}
 
 	public void renderSplashScreen(Graphics f) {
@@ -807,9 +807,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public static void pushFont(String[] ui, int style) {
-		MenuDrawer.setMenuStyle(style);
+		MenuRenderer.listStyle = style;
 
-		MenuDrawer.drawMenu(ui,
+		MenuRenderer.showList(ui,
 				addx,
 				addy,
 				SCREEN_W,
@@ -823,9 +823,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public static void showTextMenu(String[] ui) {
-		MenuDrawer.setMenuStyle(0);
+		MenuRenderer.listStyle = 0;
 
-		MenuDrawer.drawTextMenu(ui,
+		MenuRenderer.showText(ui,
 				addx,
 				addy,
 				SCREEN_W,
@@ -845,12 +845,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public String[] createMainMenuItems() {
 		final String items[] = {
-			GameUtil.loadText(Resources.MENU_PLAY),
-			GameUtil.loadText(Resources.MENU_HIGHSCORES),
-			GameUtil.loadText(Resources.MENU_OPTIONS),
-			GameUtil.loadText(Resources.MENU_HELP),
-			GameUtil.loadText(Resources.MENU_ABOUT),
-			GameUtil.loadText(Resources.MENU_EXIT),
+			GameHelper.pickString(GameConfig.PLAY_LABELS),
+			GameHelper.pickString(GameConfig.SCORES_LABELS),
+			GameHelper.pickString(GameConfig.OPTIONS_LABELS),
+			GameHelper.pickString(GameConfig.HELP_LABELS),
+			GameHelper.pickString(GameConfig.CREDITS_LABELS),
+			GameHelper.pickString(GameConfig.QUIT_LABELS),
 		};
 
 		return items;
@@ -864,34 +864,34 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			mainMenuItems[i] = items[i];
 
 		items = new String[] {
-			GameUtil.loadText(Resources.MENU_MUSIC),
-			GameUtil.loadText(Resources.MENU_VIBRATE),
-			GameUtil.loadText(Resources.MENU_LANGUAGE),
-			GameUtil.loadText(Resources.MENU_RESET),
+			GameHelper.pickString(GameConfig.SOUND_LABELS),
+			GameHelper.pickString(GameConfig.VIBRATOR_LABELS),
+			GameHelper.pickString(GameConfig.LANGUAGE_LABELS),
+			GameHelper.pickString(GameConfig.RESET_GAME_LABELS),
 		};
 		optionsItems = new String[items.length];
 		for(int i=0; i < items.length; ++i)
 			optionsItems[i] = items[i];
 
 		items = new String[] {
-			GameUtil.loadText(Resources.MENU_OFF),
-			GameUtil.loadText(Resources.MENU_TUNE_1),
-			GameUtil.loadText(Resources.MENU_TUNE_2),
+			GameHelper.pickString(GameConfig.OFF_LABELS),
+			GameHelper.pickString(GameConfig.LOW_LABELS),
+			GameHelper.pickString(GameConfig.NORMAL_LABELS),
 		};
 		toneMenuItems = new String[items.length];
 		for(int i=0; i < items.length; ++i)
 			toneMenuItems[i] = items[i];
 
 		items = new String[] {
-			GameUtil.loadText(Resources.MENU_OFF),
-			GameUtil.loadText(Resources.MENU_ON),
+			GameHelper.pickString(GameConfig.OFF_LABELS),
+			GameHelper.pickString(GameConfig.ON_LABELS),
 		};
 		soundMenuItems = new String[items.length];
 		for(int i=0; i < items.length; ++i)
 			soundMenuItems[i] = items[i];
 
 		items = new String[] {
-			GameUtil.loadText(Resources.MENU_START_LEVEL),
+			GameHelper.pickString(GameConfig.NEW_GAME_LABELS),
 			null
 		};
 		cheatMenuItems = new String[items.length];
@@ -912,8 +912,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public final void openLocaleMenu() {
 		menuID = 4;
 		pushFont(localeMenuItems, 5);
-		MenuDrawer.setSelection(Resources.locale);
-		MenuDrawer.setFillIndex(Resources.locale);
+		MenuRenderer.setPage(GameConfig.language);
+		MenuRenderer.checkedIndex = GameConfig.language;
 	}
 
 	public void enterOptions() {
@@ -922,18 +922,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		menuMode = 0;
 
 		// load language names
-		localeMenuItems = new String[Resources.languageNames.length];
-		for(int i=0; i < Resources.languageNames.length; ++i) {
-			localeMenuItems[i] = Resources.languageNames[i];
+		localeMenuItems = new String[GameConfig.LANGUAGE_NAMES.length];
+		for(int i=0; i < GameConfig.LANGUAGE_NAMES.length; ++i) {
+			localeMenuItems[i] = GameConfig.LANGUAGE_NAMES[i];
 		}
 
-		if(Resources.isFirstRun) {
+		if(GameConfig.languageInvalid) {
 			// choose the language
 			openLocaleMenu();
 			keyPush((byte) 7);
 		}
 
-		if(!Resources.isFirstRun) {
+		if(!GameConfig.languageInvalid) {
 			// display menu
 			pushFont(mainMenuItems, 0);
 			menuID = 0;
@@ -946,14 +946,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		popKey();
 
 		// reset menu drawing state
-		MenuDrawer.resetMenu();
+		MenuRenderer.stopMenu();
 
 		releaseMenus();
 
 		localeMenuItems = null;
 
 		// stop sound
-		GameUtil.closeSound();
+		GameHelper.stopMusic();
 
 		// clear undo stack
 		resetUndo();
@@ -964,14 +964,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 1:
 			case 2:
 			case 3:
-				Resources.clearScreen(f, 0, 0, 0);
-				MenuDrawer.draw(f);
+				GameConfig.drawBackground(f, 0, 0, 0);
+				MenuRenderer.drawIcon(f);
 				break;
 
 			default:
-				Resources.clearScreen(f, 255, 255, 255);
+				GameConfig.drawBackground(f, 255, 255, 255);
 				drawSharks(f);
-				MenuDrawer.drawMenuScreen(f);
+				MenuRenderer.drawMenu(f);
 				break;
 		}
 	}
@@ -986,9 +986,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		for(int i=0; i<5; ++i)
 			for(int j=0; j<5; ++j) {
 				if((i+j)%2==0)
-					GameUtil.setColor(f, 0x80CA28);
+					GameHelper.setGraphicsColor(f, 0x80CA28);
 				else
-					GameUtil.setColor(f, 0x58A200);
+					GameHelper.setGraphicsColor(f, 0x58A200);
 				f.fillRect(scrollPos-h+i*h, scrollPos-h+j*h, h, h);
 			}
 	}
@@ -1003,9 +1003,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			case 0:
 				if(hasSavedGame()) {
 					menuID = 5;
-					MenuDrawer.resetMenu();
+					MenuRenderer.stopMenu();
 					pushFont(cheatMenuItems, 0);
-					MenuDrawer.setSelection(1);
+					MenuRenderer.setPage(1);
 					return -1;
 				}
 				onNewGame();
@@ -1013,14 +1013,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			case 1: {
 				// high score table, '=' separates lines
-				String s = GameUtil.loadText(Resources.MENU_HIGHSCORES) + '=' + '=';
+				String s = GameHelper.pickString(GameConfig.SCORES_LABELS) + '=' + '=';
 				String[] ranks = {
-					GameUtil.loadText(Resources.RANK_1),
-					GameUtil.loadText(Resources.RANK_2),
-					GameUtil.loadText(Resources.RANK_3)
+					GameHelper.pickString(GameConfig.FIRST_LABELS),
+					GameHelper.pickString(GameConfig.SECOND_LABELS),
+					GameHelper.pickString(GameConfig.THIRD_LABELS)
 				};
 				for(int i=0; i < 3; ++i)
-					s = s + "" + ranks[i] + "  " + Resources.highScores[i] + '=';
+					s = s + "" + ranks[i] + "  " + GameConfig.highScores[i] + '=';
 				String[] text = wrap(s, SCREEN_W, font);
 				menuMode = 2;
 				showTextMenu(text);
@@ -1030,12 +1030,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			case 2:
 				menuID = 1;
-				MenuDrawer.resetMenu();
+				MenuRenderer.stopMenu();
 				pushFont(optionsItems, 0);
 				return -1;
 
 			case 3: {
-				String[] text = wrap(GameUtil.loadText(Resources.HELP_TEXT), SCREEN_W - 40, font);
+				String[] text = wrap(GameHelper.pickString(GameConfig.HOW_TO_PLAY_TEXTS), SCREEN_W - 40, font);
 				menuMode = 2;
 				showTextMenu(text);
 				softKeys = 7;
@@ -1046,7 +1046,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				return STATE_HELP_ABOUT;
 
 			case 5: {
-				String[] text = wrap(GameUtil.loadText(Resources.EXIT_CONFIRM_TEXT), SCREEN_W - 50, font);
+				String[] text = wrap(GameHelper.pickString(GameConfig.QUIT_CONFIRM_TEXTS), SCREEN_W - 50, font);
 				menuMode = 1;
 				showTextMenu(text);
 				softKeys = 2;
@@ -1072,41 +1072,41 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		menu: switch(menuMode) {
 			case 1:
 				// exit confirmation
-				MenuDrawer.scrollText(KEY_PRESSED, delta);
+				MenuRenderer.updateMenu(KEY_PRESSED, delta);
 				if((KEY_PRESSED & 0x20) == 0 && (KEY_PRESSED & 0x10) == 0) {
 					if((KEY_PRESSED & 0x40) != 0) {
 						popKey();
-						MenuDrawer.closeTextMenu();
+						MenuRenderer.resetMenu();
 						menuMode = 0;
 						keyPush((byte) 6);
 					}
 					break;
 				}
-				midlet.exit();
+				midlet.exitGame();
 				break;
 
 			case 2:
-				MenuDrawer.scrollText(KEY_PRESSED, delta);
+				MenuRenderer.updateMenu(KEY_PRESSED, delta);
 				if((KEY_PRESSED & 0x20) == 0 && (KEY_PRESSED & 0x10) == 0) {
 					break;
 				}
 				popKey();
-				MenuDrawer.closeTextMenu();
+				MenuRenderer.resetMenu();
 				menuMode = 0;
 				keyPush((byte) 6);
 				break;
 
 			case 3:
 				// reset confirmation
-				MenuDrawer.scrollText(KEY_PRESSED, delta);
+				MenuRenderer.updateMenu(KEY_PRESSED, delta);
 				if((KEY_PRESSED & 0x20) == 0 && (KEY_PRESSED & 0x10) == 0) {
 					if((KEY_PRESSED & 0x40) != 0) {
 						pendingExit = true;
 					}
 				}
 				else {
-					Resources.resetScores();
-					MenuDrawer.resetMenu();
+					GameConfig.resetScores();
+					MenuRenderer.stopMenu();
 					pendingExit = true;
 					reloadMenus();
 					pushFont(optionsItems, 0);
@@ -1115,18 +1115,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				// exit point below pushes soft-key state 6 and then clears it.
 				if(pendingExit) {
 					popKey();
-					MenuDrawer.closeTextMenu();
+					MenuRenderer.resetMenu();
 					menuMode = 0;
 				}
 				break;
 
 			default: {
-				if(Resources.music && player == null) {
-					GameUtil.openSound(80);
-					GameUtil.loadSound(80, true);
+				if(GameConfig.initialized && player == null) {
+					GameHelper.loadResource(79);
+					GameHelper.playMusic(79, true);
 				}
 
-				int selectedItem = MenuDrawer.handleInput(KEY_PRESSED, delta);
+				int selectedItem = MenuRenderer.pickItem(KEY_PRESSED, delta);
 				// selection is assigned only on paths that leave the inner switch with a plain
 				// break. Every other path uses break menu, which skips setSelection. A new plain
 				// break must assign it first.
@@ -1134,7 +1134,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				switch(menuID) {
 					case 0: {
 						if((KEY_PRESSED & 0x0040)!=0) {
-							MenuDrawer.setSelection(mainMenuItems.length - 1);
+							MenuRenderer.setPage(mainMenuItems.length - 1);
 							break menu;
 						}
 						byte next;
@@ -1147,32 +1147,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						// options menu
 						if((KEY_PRESSED & 0x0040)!=0) {
 							menuID = 0;
-							MenuDrawer.resetMenu();
+							MenuRenderer.stopMenu();
 							pushFont(mainMenuItems, 0);
-							MenuDrawer.setSelection(2);
+							MenuRenderer.setPage(2);
 							break menu;
 						}
 						byte softKeys;
 						switch(selectedItem) {
 							case 0: {
 								menuID = 2;
-								MenuDrawer.resetMenu();
+								MenuRenderer.stopMenu();
 								pushFont(toneMenuItems, 0);
 								int sound_idx = 0;
-								if(Resources.music)
-									sound_idx = Resources.sound + 1;
-								MenuDrawer.setSelection(sound_idx);
+								if(GameConfig.initialized)
+									sound_idx = GameConfig.difficulty + 1;
+								MenuRenderer.setPage(sound_idx);
 								softKeys = 6;
 								break;
 							}
 
 							case 1: {
 								menuID = 3;
-								MenuDrawer.resetMenu();
+								MenuRenderer.stopMenu();
 								pushFont(soundMenuItems, 0);
 								int vibrateIndex;
-								MenuDrawer.setSelection(vibrateIndex = Resources.vibrate ? 1 : 0);
-								MenuDrawer.setFillIndex(vibrateIndex);
+								MenuRenderer.setPage(vibrateIndex = GameConfig.vibratorEnabled ? 1 : 0);
+								MenuRenderer.checkedIndex = vibrateIndex;
 								softKeys = 6;
 								break;
 							}
@@ -1183,7 +1183,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								break;
 
 							case 3: {
-								String[] text = wrap(GameUtil.loadText(Resources.RESET_CONFIRM_TEXT), SCREEN_W - 40, font);
+								String[] text = wrap(GameHelper.pickString(GameConfig.DELETE_SAVES_PROMPTS), SCREEN_W - 40, font);
 								menuMode = 3;
 								showTextMenu(text);
 								softKeys = 2;
@@ -1210,27 +1210,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 							// disable sound
 							if(selectedItem == 0)
-								Resources.music = false;
+								GameConfig.initialized = false;
 
 							// enable sound, set tone index
 							else {
-								Resources.music = true;
-								Resources.sound = (byte)(selectedItem - 1);
+								GameConfig.initialized = true;
+								GameConfig.difficulty = (byte)(selectedItem - 1);
 							}
 
-							GameUtil.playClick();
+							GameHelper.saveRecord();
 
 							// turn music on or off
-							if(Resources.music)
-								GameUtil.loadSound(80, true);
+							if(GameConfig.initialized)
+								GameHelper.playMusic(79, true);
 							else
-								GameUtil.closeSound();
+								GameHelper.stopMusic();
 						}
 
 						if(pendingExit) {
 							// pop instruction state
 							popKey();
-							MenuDrawer.resetMenu();
+							MenuRenderer.stopMenu();
 							pushFont(optionsItems, 0);
 							selection = 0;
 							break;
@@ -1246,20 +1246,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						else if(selectedItem != -1) {
 							// exit with changes
 							pendingExit = true;
-							Resources.vibrate = (selectedItem != 0);
+							GameConfig.vibratorEnabled = (selectedItem != 0);
 
-							GameUtil.playClick();
+							GameHelper.saveRecord();
 						}
 
 						if(pendingExit) {
-							if(Resources.vibrate)
-								GameUtil.vibrate(1000);
+							if(GameConfig.vibratorEnabled)
+								GameHelper.vibrate2(1000);
 							else
-								GameUtil.closePlayer();
+								GameHelper.stopVibrate();
 
 							// pop instruction state
 							popKey();
-							MenuDrawer.resetMenu();
+							MenuRenderer.stopMenu();
 							pushFont(optionsItems, 0);
 							selection = 1;
 							break;
@@ -1268,16 +1268,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 					case 4:
 						// check locale menu selection
-						if(!Resources.isFirstRun && (KEY_PRESSED & 0x0040)!=0) {
+						if(!GameConfig.languageInvalid && (KEY_PRESSED & 0x0040)!=0) {
 							// cancel menu
 							pendingExit = true;
 						}
 						else if(selectedItem != -1) {
 							pendingExit = true;
-							Resources.locale = (byte)selectedItem;
+							GameConfig.language = (byte)selectedItem;
 							checkJpURL();
 
-							GameUtil.playClick();
+							GameHelper.saveRecord();
 
 							// a locale change may have occurred, therefore reload menus
 							reloadMenus();
@@ -1287,16 +1287,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							// pop instruction state
 							popKey();
 
-							MenuDrawer.resetMenu();
+							MenuRenderer.stopMenu();
 
-							if(!Resources.isFirstRun) {
+							if(!GameConfig.languageInvalid) {
 								pushFont(optionsItems, 0);
 								selection = 2;
 								break;
 							}
 
 							// on first run, continue to the main menu
-							Resources.isFirstRun = false;
+							GameConfig.languageInvalid = false;
 							pushFont(mainMenuItems, 0);
 							menuID = 0;
 							keyPush((byte) 6);
@@ -1307,9 +1307,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						// new game / continue menu
 						if((KEY_PRESSED & 0x0040)!=0) {
 							menuID = 0;
-							MenuDrawer.resetMenu();
+							MenuRenderer.stopMenu();
 							pushFont(mainMenuItems, 0);
-							MenuDrawer.setSelection(0);
+							MenuRenderer.setPage(0);
 							break menu;
 						}
 						if(enableCheat&&(KEY_PRESSED & 0x0004)!=0) {
@@ -1317,14 +1317,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							cheat_v--;
 							if(cheat_v < 0)
 								cheat_v=23;
-							cheatMenuItems[0] = GameUtil.loadText(Resources.MENU_START_LEVEL) + "--" + (cheat_v + 1);
+							cheatMenuItems[0] = GameHelper.pickString(GameConfig.NEW_GAME_LABELS) + "--" + (cheat_v + 1);
 							break menu;
 						}
 						if(enableCheat&&(KEY_PRESSED & 0x0008)!=0) {
 							cheat_v++;
 							if(cheat_v>23)
 								cheat_v=0;
-							cheatMenuItems[0] = GameUtil.loadText(Resources.MENU_START_LEVEL) + "--" + (cheat_v + 1);
+							cheatMenuItems[0] = GameHelper.pickString(GameConfig.NEW_GAME_LABELS) + "--" + (cheat_v + 1);
 							break menu;
 						}
 						if(selectedItem != -1) {
@@ -1344,7 +1344,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 
 				// back to the options menu
-				MenuDrawer.setSelection(selection);
+				MenuRenderer.setPage(selection);
 				menuID = 1;
 				break;
 			}
@@ -1359,14 +1359,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void enterPlayState() {
-		spinner_set(Resources.assets.length);
-		for(int i=0; i < Resources.assets.length; ++i) {
-			GameUtil.loadText(Resources.assets[i]);
+		spinner_set(GameConfig.spriteFrames.length);
+		for(int i=0; i < GameConfig.spriteFrames.length; ++i) {
+			GameHelper.loadImage(GameConfig.spriteFrames[i]);
 		}
 		hideSpinner();
 
 		menuMode = 0;
-		scenery = new Scenery();
+		scenery = new Background();
 
 		// Soft-key state 5 is pushed only on a fresh entry, not while the game is paused.
 		if(!paused)
@@ -1380,8 +1380,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		popKey();
 
 		// unload current scene
-		for(int i=0; i < Resources.assets.length; ++i) {
-			GameUtil.releaseAsset(Resources.assets[i]);
+		for(int i=0; i < GameConfig.spriteFrames.length; ++i) {
+			GameHelper.unloadImage(GameConfig.spriteFrames[i]);
 		}
 
 		cheat_v = 0;
@@ -1389,18 +1389,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void renderPlay(Graphics f) {
 		if(menuMode == 1) {
-			Resources.clearScreen(f, 0, 0, 0);
-			MenuDrawer.draw(f);
+			GameConfig.drawBackground(f, 0, 0, 0);
+			MenuRenderer.drawIcon(f);
 			return;
 		}
 		drawGame(f);
 	}
 
 	public final void drawGame(Graphics f) {
-		scenery.paint(f);
+		scenery.drawScene(f);
 		Enumeration e = objects.elements();
 		while(e.hasMoreElements()) {
-			((GameObject) e.nextElement()).paint(f, elapsed, delta);
+			((Sprite) e.nextElement()).renderAnimation(f, elapsed, delta);
 		}
 		drawOverlay(f);
 	}
@@ -1411,37 +1411,37 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public final byte updateGame() {
 		if(menuMode == 1) {
 			// quit confirmation
-			MenuDrawer.scrollText(KEY_PRESSED, delta);
+			MenuRenderer.updateMenu(KEY_PRESSED, delta);
 			if((KEY_PRESSED & 0x20) == 0 && (KEY_PRESSED & 0x10) == 0) {
 				if((KEY_PRESSED & 0x40) != 0) {
 					popKey();
-					MenuDrawer.closeTextMenu();
+					MenuRenderer.resetMenu();
 					menuMode = 0;
 					keyPush((byte) 5);
 				}
 				return 0;
 			}
 			popKey();
-			MenuDrawer.closeTextMenu();
-			GameUtil.loadSound(80, true);
+			MenuRenderer.resetMenu();
+			GameHelper.playMusic(79, true);
 			resetUndo();
 			keyPush((byte) 6);
 			return STATE_MAIN_MENU;
 		}
 
-		// While GameWorld.instance.state is 5, key 0x40 does not open the quit prompt, and 0x20
+		// While GameScreen2.current.state2 is 5, key 0x40 does not open the quit prompt, and 0x20
 		// returns to the menu.
-		if(GameWorld.instance.state != 5 && (KEY_PRESSED & 0x0040)!=0) {
+		if(GameScreen2.current.state2 != 5 && (KEY_PRESSED & 0x0040)!=0) {
 			String[] res = wrap(getStatusString(), SCREEN_W - 56, font);
 			menuMode = 1;
 			showTextMenu(res);
 			keyPush((byte) 2);
 		}
 
-		if(GameWorld.instance.state == 5 && (KEY_PRESSED & 0x0020)!=0) {
+		if(GameScreen2.current.state2 == 5 && (KEY_PRESSED & 0x0020)!=0) {
 			popKey();
-			MenuDrawer.closeTextMenu();
-			GameUtil.loadSound(80, true);
+			MenuRenderer.resetMenu();
+			GameHelper.playMusic(79, true);
 			resetUndo();
 			keyPush((byte) 6);
 			return STATE_MAIN_MENU;
@@ -1451,7 +1451,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public String getStatusString() {
-		return GameUtil.loadText(Resources.QUIT_TEXT) + " " + GameUtil.loadText(Resources.QUIT_HINT_TEXT);
+		return GameHelper.pickString(GameConfig.BACK_TO_MENU_TEXTS) + " " + GameHelper.pickString(GameConfig.SAVE_CONFIRM_TEXTS);
 	}
 
 	/**
@@ -1473,62 +1473,62 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public static void enterHelpAbout() {
-		showTextMenu(wrap(GameUtil.loadText(Resources.ABOUT_TEXT), SCREEN_W, font));
+		showTextMenu(wrap(GameHelper.pickString(GameConfig.CREDITS_TEXTS), SCREEN_W, font));
 		keyPush((byte) 7);
 	}
 
 	public static void exitHelpAbout() {
 		popKey();
-		MenuDrawer.closeTextMenu();
+		MenuRenderer.resetMenu();
 	}
 
 	public static void renderHelpAbout(Graphics f) {
-		Resources.clearScreen(f, 0, 0, 0);
-		MenuDrawer.draw(f);
+		GameConfig.drawBackground(f, 0, 0, 0);
+		MenuRenderer.drawIcon(f);
 	}
 
 	public static byte updateHelpAbout() {
-		MenuDrawer.scrollText(KEY_PRESSED, delta);
+		MenuRenderer.updateMenu(KEY_PRESSED, delta);
 		if((KEY_PRESSED & 0x20) == 0 && (KEY_PRESSED & 0x10) == 0) {
 			return 0;
 		}
-		GameUtil.loadSound(80, true);
+		GameHelper.playMusic(79, true);
 		return STATE_MAIN_MENU;
 	}
 
 	// conversions between world and screen coordinates
 	public final int toScreenX(int x) {
-		// Resources.scale is in world units per pixel, and the camera sits at the screen centre.
+		// GameConfig.baseTimer is in world units per pixel, and the camera sits at the screen centre.
 		// With scale 16 and cameraX 1000, world x 1320 maps to width/2 + 20. Division truncates
 		// toward zero.
-		return getWidth() / 2 + (x - cameraX) / Resources.scale;
+		return getWidth() / 2 + (x - cameraX) / GameConfig.baseTimer;
 	}
 
 	public final int toScreenY(int y) {
-		return getHeight() / 2 + (y - cameraY) / Resources.scale;
+		return getHeight() / 2 + (y - cameraY) / GameConfig.baseTimer;
 	}
 
 	public final int toWorldX(int x) {
-		return Resources.scale * (x - getWidth() / 2) + cameraX;
+		return GameConfig.baseTimer * (x - getWidth() / 2) + cameraX;
 	}
 
 	public final int toWorldY(int y) {
-		return Resources.scale * (y - getHeight() / 2) + cameraY;
+		return GameConfig.baseTimer * (y - getHeight() / 2) + cameraY;
 	}
 
 	public static int toScreenLength(int length) {
-		return length / Resources.scale;
+		return length / GameConfig.baseTimer;
 	}
 
 	public static int toWorldLength(int length) {
-		return length * Resources.scale;
+		return length * GameConfig.baseTimer;
 	}
 
-	public final void setCameraTargetX(GameObject obj) {
+	public final void setCameraTargetX(Sprite obj) {
 		pendingX = obj.getX();
 	}
 
-	public final void setCameraTargetY(GameObject obj) {
+	public final void setCameraTargetY(Sprite obj) {
 		pendingY = obj.getY();
 	}
 
@@ -1548,29 +1548,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	 * Additions are queued so that no update, collision or paint loop changes objects while it is
 	 * enumerating. Objects already marked removed are refused.
 	 */
-	public final boolean addObject(GameObject obj) {
-		if(obj.isRemoved()) {
+	public final boolean addObject(Sprite obj) {
+		if(obj.isActive()) {
 			return false;
 		}
 		addedObjects.addElement(obj);
 		return true;
 	}
 
-	public final void removeObject(GameObject obj) {
+	public final void removeObject(Sprite obj) {
 		removedObjects.addElement(obj);
 	}
 
 	protected final void addPendingObjects() {
 		Enumeration e = addedObjects.elements();
 		while(e.hasMoreElements()) {
-			GameObject obj;
+			Sprite obj;
 			// layer 0 objects are drawn first
-			if((obj = (GameObject) e.nextElement()).getLayer() == 0) {
+			if((obj = (Sprite) e.nextElement()).getAngle() == 0) {
 				objects.insertElementAt(obj, 0);
 			} else {
 				objects.addElement(obj);
 			}
-			obj.onAdd();
+			obj.activate();
 		}
 		addedObjects.removeAllElements();
 	}
@@ -1581,9 +1581,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	protected final void removePendingObjects() {
 		Enumeration e = removedObjects.elements();
 		while(e.hasMoreElements()) {
-			GameObject obj = (GameObject) e.nextElement();
+			Sprite obj = (Sprite) e.nextElement();
 			if(objects.removeElement(obj)) {
-				obj.onRemove();
+				obj.deactivate();
 			}
 		}
 		removedObjects.removeAllElements();
@@ -1595,7 +1595,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	protected final void removeAllObjects() {
 		Enumeration e = objects.elements();
 		while(e.hasMoreElements()) {
-			removeObject((GameObject) e.nextElement());
+			removeObject((Sprite) e.nextElement());
 		}
 		removePendingObjects();
 		addedObjects.removeAllElements();
@@ -1604,7 +1604,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	protected final void updateObjects(long time, long step) {
 		Enumeration e = objects.elements();
 		while(e.hasMoreElements()) {
-			((GameObject) e.nextElement()).update(time, step);
+			((Sprite) e.nextElement()).move(time, step);
 		}
 	}
 
@@ -1641,9 +1641,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private void moveObjects(long time, long step) {
 		Enumeration e = objects.elements();
 		while(e.hasMoreElements()) {
-			GameObject obj;
-			if((obj = (GameObject) e.nextElement()).isMovable()) {
-				obj.move(time, step);
+			Sprite obj;
+			if((obj = (Sprite) e.nextElement()).isStatic()) {
+				obj.moveWithTiles(step);
 			}
 		}
 	}
@@ -1656,17 +1656,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	private void checkCollisions(long time, long step) {
 		Enumeration e = objects.elements();
 		while(e.hasMoreElements()) {
-			GameObject obj;
-			if((obj = (GameObject) e.nextElement()).isCollidable()) {
+			Sprite obj;
+			if((obj = (Sprite) e.nextElement()).isEnemy()) {
 				Enumeration e1 = objects.elements();
 				while(e1.hasMoreElements()) {
-					GameObject other;
-					if((other = (GameObject) e1.nextElement()) != obj && obj.overlaps(other) && obj.collidesWith(other)) {
-						if(obj.reactsToCollision()) {
-							obj.onCollision(other, time, step);
+					Sprite other;
+					if((other = (Sprite) e1.nextElement()) != obj && obj.checkCollision(other) && obj.resolveCollision(other)) {
+						if(obj.isCollectable()) {
+							obj.onHit(other, time, step);
 						}
-						if(other.reactsToCollision()) {
-							other.onCollision(obj, time, step);
+						if(other.isCollectable()) {
+							other.onHit(obj, time, step);
 						}
 					}
 				}
@@ -1691,12 +1691,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public static void insertHighScore(int score) {
 		for(int i = 0; i < 3; i++) {
-			if(score > Resources.highScores[i]) {
+			if(score > GameConfig.highScores[i]) {
 				// The three scores stay in descending order. Lower entries shift down one slot and
 				// the last one is dropped. [50,30,10] plus 40 gives [50,40,30]. A tie does not
 				// displace an entry.
-				System.arraycopy(Resources.highScores, i, Resources.highScores, i + 1, 3 - i - 1);
-				Resources.highScores[i] = score;
+				System.arraycopy(GameConfig.highScores, i, GameConfig.highScores, i + 1, 3 - i - 1);
+				GameConfig.highScores[i] = score;
 				return;
 			}
 		}
@@ -1718,7 +1718,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int[] p = new int[8];
 		int[] p1 = new int[8];
 		int n = 0, m = 0, a = 0;
-		GameUtil.prepareFont(font, " ");
+		GameHelper.getStringWidth(font, " ");
 		int i;
 		for(i = 0;i < txt.length();i++) {
 			char c = txt.charAt(i);

@@ -80,9 +80,9 @@ public final class GameScreen2 extends BaseScreen {
 				centerY2 = rowTop + (rightIconSize / 2);
 				centerX2 = screenWidth / 2;
 				radius = trackLen / 2;
-				stepScale = (Rotor.cosOf(this.phaseDelta / 2) << 1) * radius / 1000;
-				dx = Rotor.sinOf(this.phase) * stepScale / 1000;
-				dy = Rotor.cosOf(this.phase) * stepScale / 1000;
+				stepScale = (Rotor.getCosFromAngle(this.phaseDelta / 2) << 1) * radius / 1000;
+				dx = Rotor.getSinFromAngle(this.phase) * stepScale / 1000;
+				dy = Rotor.getCosFromAngle(this.phase) * stepScale / 1000;
 				int yLimit = dy > 0 ? (screenHeight - centerY2 + (rightIconSize / 2)) : (-centerY2 - (rightIconSize / 2));
 				int xLimit = dx < 0 ? (centerX2 - screenWidth - (trackLen / 2)) : (centerX2 + (trackLen / 2));
 				// This is twice the number of whole steps before the row passes its limit on the
@@ -93,8 +93,8 @@ public final class GameScreen2 extends BaseScreen {
 					steps = 2;
 				}
 				int duration = ticksPerStep * steps;
-				offsetX = Rotor.sinOf(this.phaseDelta / 2 + this.phase - 25000) * radius / 2 / 1000;
-				this.offsetY = Rotor.cosOf(phaseDelta / 2 + phase - 25000) * radius / 2 / 1000;
+				offsetX = Rotor.getSinFromAngle(this.phaseDelta / 2 + this.phase - 25000) * radius / 2 / 1000;
+				this.offsetY = Rotor.getCosFromAngle(phaseDelta / 2 + phase - 25000) * radius / 2 / 1000;
 				startX = centerX2 - dx * steps / 2;
 				startY = centerY2 + dy * steps / 2;
 				// Only durations from 1500 to 5000 are accepted, and the accepted value becomes
@@ -112,7 +112,7 @@ public final class GameScreen2 extends BaseScreen {
 		if (dialogOpen) {
 			GameConfig.drawBackground(g, 0, 0, 0);
 			drawBackground(g);
-			MenuRenderer.drawList(g);
+			MenuRenderer.drawMenu(g);
 			return;
 		}
 		String label = GameHelper.pickString(GameConfig.PARTNERSHIP_LABELS);
@@ -162,14 +162,14 @@ public final class GameScreen2 extends BaseScreen {
 					int angle = 25000 + phase - tickCounter % ticksPerStep * phaseDelta  / ticksPerStep + phaseDelta / 2;
 					localX1 = startX + offsetX + this.dx * (tickCounter / 2 / ticksPerStep);
 					localY1 = startY - offsetY - this.dy * (tickCounter / 2 / ticksPerStep);
-					localX2 = localX1 + Rotor.sinOf(angle) * radius / 1000;
-					localY2 = localY1 - Rotor.cosOf(angle) * radius / 1000;
+					localX2 = localX1 + Rotor.getSinFromAngle(angle) * radius / 1000;
+					localY2 = localY1 - Rotor.getCosFromAngle(angle) * radius / 1000;
 				} else {
 					int angle = (phase - 25000) + tickCounter % ticksPerStep * phaseDelta / ticksPerStep - phaseDelta / 2;
 					localX2 = startX - offsetX + this.dx + this.dx * (this.tickCounter / 2 / this.ticksPerStep);
 					localY2 = startY + this.offsetY - this.dy - this.dy * (this.tickCounter / 2 / this.ticksPerStep);
-					localX1 = localX2 + Rotor.sinOf(angle) * radius / 1000;
-					localY1 = localY2 - Rotor.cosOf(angle) * radius / 1000;
+					localX1 = localX2 + Rotor.getSinFromAngle(angle) * radius / 1000;
+					localY1 = localY2 - Rotor.getCosFromAngle(angle) * radius / 1000;
 				}
 				// For phases above 25000, the images drawn at each end are swapped.
 				if (this.phase > 25000) {
@@ -196,25 +196,25 @@ public final class GameScreen2 extends BaseScreen {
 			case 5 :
 				GameConfig.drawBackground(g, 0xFF, 0xFF, 0xFF);
 				drawBackground(g);
-				MenuRenderer.drawMessage(g);
+				MenuRenderer.drawIcon(g);
 		}
 	}
 
 	public final byte nextStateIndex() {
 		boolean advanceState;
 		if (dialogOpen) {
-			MenuRenderer.handleInput(keysPressed, frameDelta);
+			MenuRenderer.pickItem(keysPressed, frameDelta);
 			pushInput((byte) 7);
 			// Bits 0x30 confirm the highlighted language, which is saved before the sound prompt
 			// is shown.
 			if ((keysPressed & 0x30) != 0) {
-				GameConfig.language = (byte) MenuRenderer.selectedIndex;
+				GameConfig.language = (byte) MenuRenderer.cursor;
 				GameHelper.saveRecord();
 				clearKeys();
 				dialogOpen = false;
 				GameConfig.languageInvalid = false;
 				this.lastKey = 5;
-				showMessage(MenuRenderer.wrapText(GameHelper
+				showMessage(MenuRenderer.buildMenu(GameHelper
 						.pickString(GameConfig.SOUND_LABELS),
 						viewWidth, font));
 				pushInput((byte) 2);
@@ -228,7 +228,7 @@ public final class GameScreen2 extends BaseScreen {
 				// last and initialized ends up false.
 				if ((keysPressed & 0x30) != 0) {
 					popInput();
-					MenuRenderer.clear();
+					MenuRenderer.resetMenu();
 					GameHelper.loadResource(79);
 					GameConfig.initialized = true;
 					GameHelper.playMusic(79, true);
@@ -237,7 +237,7 @@ public final class GameScreen2 extends BaseScreen {
 				if ((keysPressed & 0x40) != 0) {
 					GameHelper.loadResource(79);
 					popInput();
-					MenuRenderer.clear();
+					MenuRenderer.resetMenu();
 					GameConfig.initialized = false;
 					advanceState = true;
 				}
@@ -269,7 +269,7 @@ public final class GameScreen2 extends BaseScreen {
 				for (int k = 0; k < this.levelItems.length; k++) {
 					this.levelItems[k] = GameConfig.LANGUAGE_NAMES[k];
 				}
-				MenuRenderer.openList(this.levelItems, this.gameX,
+				MenuRenderer.showList(this.levelItems, this.gameX,
 						this.gameY, this.viewWidth,
 						this.viewHeight, 5, this.font, 0xFF, 0xFF,
 						0xFF, 0, true);
@@ -277,7 +277,7 @@ public final class GameScreen2 extends BaseScreen {
 				return 0;
 			}
 			if (this.lastKey == 5) {
-				showMessage(MenuRenderer.wrapText(GameHelper
+				showMessage(MenuRenderer.buildMenu(GameHelper
 						.pickString(GameConfig.SOUND_LABELS),
 						viewWidth, font));
 				pushInput((byte) 2);
@@ -310,8 +310,8 @@ public final class GameScreen2 extends BaseScreen {
 		}
 	}
 
-	public final void exitGameScreen() {
-		super.exitGameScreen();
+	public final void onEnterState() {
+		super.onEnterState();
 		GameHelper.unloadImage(32);
 		GameHelper.unloadImage(69);
 		GameHelper.unloadImage(33);
@@ -404,7 +404,7 @@ public final class GameScreen2 extends BaseScreen {
 			case 40 :
 			case 41 :
 				Bonus bonus = new Bonus();
-				bonus.setType(s);
+				bonus.setLevel(s);
 				actor = bonus;
 				break;
 			case 50 :
@@ -634,7 +634,7 @@ public final class GameScreen2 extends BaseScreen {
 			this.nextState = 0;
 		}
 		if (this.stateEntering) {
-			keyState = 0;
+			keysTapped = 0;
 			this.stateStartTime = this.elapsedTime;
 			switch (this.state2) {
 				case 1 :
@@ -643,7 +643,7 @@ public final class GameScreen2 extends BaseScreen {
 					if (targetLevel < 0 || targetLevel >= Level.getCount()) {
 						targetLevel = 0;
 					}
-					keyState = 0;
+					keysTapped = 0;
 					this.dialog = null;
 					this.pendingActors = 0;
 					this.timeLeft = roundTimeMs;
@@ -678,7 +678,7 @@ public final class GameScreen2 extends BaseScreen {
 					GameHelper.playMusic(76, false);
 					pushInput((byte) 1);
 					insertScore(this.pendingCount);
-					// -1 marks that no saved game exists, which turns off hasSavedGame and the
+					// -1 marks that no saved game exists, which turns off canGoBack and the
 					// Continue item.
 					pendingSound = -1;
 					GameHelper.saveRecord();
@@ -846,7 +846,7 @@ public final class GameScreen2 extends BaseScreen {
 			}
 			return 0;
 		}
-		return Level.getInstance().collide(rotor);
+		return Background.getInstance().getCollidingTile(rotor);
 	}
 
 	public final void exitLevelSelect() {
@@ -872,14 +872,14 @@ public final class GameScreen2 extends BaseScreen {
 			return from;
 		}
 		// The angle argument repeats every half period and lies between 25000 and 74999.
-		return (int) ((Rotor.sinOf((int) (time * 100000L / period) % 50000 + 25000) + 1000L) * (to - from) / 1000L) + from;
+		return (int) ((Rotor.getSinFromAngle((int) (time * 100000L / period) % 50000 + 25000) + 1000L) * (to - from) / 1000L) + from;
 	}
 
 	public final void exitPlay() {
 		GameHelper.unloadResource(77);
 		GameHelper.unloadResource(78);
 		GameHelper.unloadResource(76);
-		// Leaving after the timer has started costs the same 300 points that getQuitMessage
+		// Leaving after the timer has started costs the same 300 points that getLevelTitle
 		// announces. A timer still at full length costs nothing.
 		if (this.state2 == 2 && this.timeLeft != roundTimeMs) {
 			this.pendingCount -= 300;
@@ -888,7 +888,7 @@ public final class GameScreen2 extends BaseScreen {
 		// and the record is reloaded if the save succeeded.
 		if (this.state2 != 5) {
 			pendingSound = this.frame;
-			savedScore = this.pendingCount;
+			tickCount = this.pendingCount;
 			if (GameHelper.saveRecord()) {
 				GameHelper.loadRecord();
 			}
@@ -896,43 +896,43 @@ public final class GameScreen2 extends BaseScreen {
 		super.exitPlay();
 	}
 
-	public final void resetProgress() {
+	public final void onBack() {
 		this.pendingCount = 0;
 		this.frame = 0;
 	}
 
-	public final void resumeSavedGame() {
+	public final void onConfirm() {
 		GameHelper.loadRecord();
 		this.frame = pendingSound;
-		this.pendingCount = savedScore;
+		this.pendingCount = tickCount;
 	}
 
-	public final boolean hasSavedGame() {
+	public final boolean canGoBack() {
 		return pendingSound != -1;
 	}
 
-	public final String[] getMenuItems() {
-		return super.getMenuItems();
+	public final String[] buildMainItems() {
+		return super.buildMainItems();
 	}
 
-	public final String getQuitMessage() {
+	public final String getLevelTitle() {
 		if (this.state2 == 2 && this.timeLeft != roundTimeMs) {
-			String penaltyText = GameHelper.pickString(GameConfig.PENALTY_LABELS);
+			String penaltyText = GameHelper.pickString(GameConfig.QUIT_PENALTY_TEXTS);
 			// The penalty text must contain "100", which is replaced by the last three characters
 			// of "000300", i.e. "300".
 			int indexOf = penaltyText.indexOf("100");
 			String penalty = "000300".substring("000300".length() - 3);
 			String message = penaltyText.substring(0, indexOf) + penalty
 					+ penaltyText.substring(indexOf + 3);
-			return super.getQuitMessage() + " " + message;
+			return super.getLevelTitle() + " " + message;
 		}
-		return super.getQuitMessage();
+		return super.getLevelTitle();
 	}
 
-	public final void updateMenuItems() {
-		super.updateMenuItems();
+	public final void rebuildMenus() {
+		super.rebuildMenus();
 		// Index 1 stays null, hiding Continue, when no saved game exists.
-		this.menuItems[1] = pendingSound == -1 ? null : GameHelper.pickString(GameConfig.CONTINUE_LABELS);
+		this.quitItems[1] = pendingSound == -1 ? null : GameHelper.pickString(GameConfig.SAVED_GAME_LABELS);
 	}
 
 	private int icon32W;

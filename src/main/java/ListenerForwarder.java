@@ -1,13 +1,13 @@
 /**
- * Passes each callback to the GameScreen first and then to the chained listener, if there is one.
+ * Passes each callback to the Launcher first and then to the chained listener, if there is one.
  * Without a chained listener, the screen's showError reports the error.
  */
 final class ListenerForwarder implements CommandSlot
 {
-    private final GameScreen mainHandler;
+    private final Launcher mainHandler;
     private final CommandSlot chainedListener;
 
-    public ListenerForwarder(GameScreen screen, CommandSlot next)
+    public ListenerForwarder(Launcher screen, CommandSlot next)
     {
         mainHandler = screen;
         chainedListener = next;

@@ -35,7 +35,7 @@ public final class MenuCanvas extends Canvas {
     private Image menuImage;
     // Sizes
     private final int itemHeight;
-    private final GameScreen lp;
+    private final Launcher lp;
 
     /**
      * A resource that fails to load gives null, so a missing logo or icon is simply not drawn.
@@ -48,7 +48,7 @@ public final class MenuCanvas extends Canvas {
         return null;
     }
 
-    public MenuCanvas(GameScreen lp, MenuCommand[] items) {
+    public MenuCanvas(Launcher lp, MenuCommand[] items) {
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setTitle(Texts.menuTitle);
         setFullScreenMode(true);
@@ -64,19 +64,19 @@ public final class MenuCanvas extends Canvas {
 
 
         // Colors
-        titleBgColor = GameScreen.parseInt(midlet.getAppProperty("MenuTitleBackgroundColor"), 0x282828);
-        titleBorderColor = GameScreen.parseInt(midlet.getAppProperty("MenuTitleBorderColor"), 0x3b3b3b);
-        titleFontColor = GameScreen.parseInt(midlet.getAppProperty("MenuTitleFontColor"), 0xff9905);
+        titleBgColor = Launcher.parseInt(midlet.getAppProperty("MenuTitleBackgroundColor"), 0x282828);
+        titleBorderColor = Launcher.parseInt(midlet.getAppProperty("MenuTitleBorderColor"), 0x3b3b3b);
+        titleFontColor = Launcher.parseInt(midlet.getAppProperty("MenuTitleFontColor"), 0xff9905);
         // Colors
-        bgColor = GameScreen.parseInt(midlet.getAppProperty("MenuBackgroundColor"), 0x000000);
-        fontColor = GameScreen.parseInt(midlet.getAppProperty("MenuFontColor"), 0x499bd5);
-        selectFontColor = GameScreen.parseInt(midlet.getAppProperty("MenuSelectFontColor"), 0x499bd5);
-        selectBgColor = GameScreen.parseInt(midlet.getAppProperty("MenuSelectBackgroundColor"), 0x0e283a);
-        selectBorderColor = GameScreen.parseInt(midlet.getAppProperty("MenuSelectBorderColor"), 0x323232);
+        bgColor = Launcher.parseInt(midlet.getAppProperty("MenuBackgroundColor"), 0x000000);
+        fontColor = Launcher.parseInt(midlet.getAppProperty("MenuFontColor"), 0x499bd5);
+        selectFontColor = Launcher.parseInt(midlet.getAppProperty("MenuSelectFontColor"), 0x499bd5);
+        selectBgColor = Launcher.parseInt(midlet.getAppProperty("MenuSelectBackgroundColor"), 0x0e283a);
+        selectBorderColor = Launcher.parseInt(midlet.getAppProperty("MenuSelectBorderColor"), 0x323232);
         // Show user
-        showUser = GameScreen.parseBoolean(midlet.getAppProperty("MenuShowUser"), true);
+        showUser = Launcher.parseBoolean(midlet.getAppProperty("MenuShowUser"), true);
         // Center logo
-        centerLogo = GameScreen.parseBoolean(midlet.getAppProperty("MenuCenterLogo"), true);
+        centerLogo = Launcher.parseBoolean(midlet.getAppProperty("MenuCenterLogo"), true);
         // Logo
         logo = loadImage("/hovr/hovr.png");
         // Icons

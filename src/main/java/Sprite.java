@@ -146,7 +146,7 @@ public abstract class Sprite
         {
             onLoop();
         }
-        for (int end = frameDurations[0]; frame < frameDurations.length && current >= end; end += frameDurations[frame], frame++)
+        for (int end = frameDurations[0]; frame < frameDurations.length && current >= end; frame++, end += frameDurations[frame])
         {
         }
         int imageWidth = GameHelper.getImageWidth(frameImages[frame]);

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.ItemCommandListener;
 public final class UrlCommandListener implements ItemCommandListener {
 
     private final String url, method;
-    private final GameScreen lp;
+    private final Launcher lp;
 
-    public UrlCommandListener(GameScreen lp, String url, String method) {
+    public UrlCommandListener(Launcher lp, String url, String method) {
         this.lp = lp;
         this.url = url;
         this.method = method;

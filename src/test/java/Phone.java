@@ -1,0 +1,100 @@
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator without a window, as README's start command does, with the
+ * record stores in files under user.home so that they last across starts; presses keys through
+ * the emulator's display and waits for what the screen shows.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Clears the record stores, as on a new phone. */
+    static void wipe() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    static void start(String jad) {
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad, "TwinSpin"});
+        waitFor("the launcher", () -> current() instanceof MenuCanvas);
+    }
+
+    /** Ends a game thread still running from the last test. */
+    static void stop() {
+        if (BaseScreen.instance != null) {
+            BaseScreen.instance.stopThread();
+            BaseScreen.instance = null;
+        }
+        sleep(200);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static GameScreen2 game() {
+        return GameScreen2.current;
+    }
+
+    /** Presses and releases a key, then leaves the game loop a few frames to read it. */
+    static void press(int key) {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        sleep(80);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + (BaseScreen.hasError ? ": " + BaseScreen.errorMessage : ""));
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Start on the launcher, the intro skipped key by key, music off: the game's main menu. */
+    static void toMainMenu() {
+        press(FIRE);
+        waitFor("the game", () -> current() instanceof GameScreen2);
+        waitFor("the sound prompt", () -> {
+            if (game().state == 1 && game().lastKey < 5) {
+                press('1');
+            }
+            return game().lastKey == 5;
+        });
+        press(SOFT_RIGHT);
+        waitFor("the main menu", () -> game().state == 2 && MenuRenderer.cursor == 0 && BaseScreen.keysPressed == 0);
+        sleep(100);
+    }
+}
