@@ -1,3 +1,4 @@
+import java.awt.Graphics2D;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -6,6 +7,8 @@ import javax.microedition.lcdui.Displayable;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in MicroEmulator without a window, as README's start command does, with the
@@ -56,8 +59,9 @@ final class Phone {
 
     /** Presses and releases a key, then leaves the game loop a few frames to read it. */
     static void press(int key) {
-        display().keyPressed(key);
-        display().keyReleased(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
         sleep(80);
     }
 
@@ -96,5 +100,41 @@ final class Phone {
         press(SOFT_RIGHT);
         waitFor("the main menu", () -> game().state == 2 && MenuRenderer.cursor == 0 && BaseScreen.keysPressed == 0);
         sleep(100);
+    }
+
+    /** The text the current canvas draws, a line a string. */
+    static String screen() {
+        Recorder g = new Recorder();
+        Displayable current = current();
+        if (current instanceof BaseScreen) {
+            ((BaseScreen) current).paint(g);
+        } else {
+            ((MenuCanvas) current).paint(g);
+        }
+        return g.text.toString();
+    }
+
+    /** The emulator's own Graphics on a screen-sized image, keeping the strings drawn on it. */
+    private static final class Recorder extends J2SEDisplayGraphics {
+        final StringBuffer text = new StringBuffer();
+
+        Recorder() {
+            this(new J2SEMutableImage(176, 220));
+        }
+
+        private Recorder(J2SEMutableImage image) {
+            super(clipped(image), image);
+        }
+
+        private static Graphics2D clipped(J2SEMutableImage image) {
+            Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            return g;
+        }
+
+        public void drawString(String s, int x, int y, int anchor) {
+            text.append(s).append('\n');
+            super.drawString(s, x, y, anchor);
+        }
     }
 }
