@@ -57,8 +57,13 @@ final class Phone {
         return GameScreen2.current;
     }
 
-    /** Presses and releases a key, then leaves the game loop a few frames to read it. */
+    /**
+     * Presses and releases a key, then leaves the game loop a few frames to read it. It waits a
+     * little first: a press in the instant after a frame's update, where a screen read ends, is
+     * cleared with that frame's keys.
+     */
     static void press(int key) {
+        sleep(30);
         DisplayAccess display = display();
         display.keyPressed(key);
         display.keyReleased(key);
@@ -102,12 +107,36 @@ final class Phone {
         sleep(100);
     }
 
-    /** The text the current canvas draws, a line a string. */
+    /** A private field of the game, read as the screen shows it. */
+    static long field(Object object, String name) {
+        try {
+            Class<?> type = object.getClass();
+            while (true) {
+                try {
+                    java.lang.reflect.Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    Object value = field.get(object);
+                    return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).longValue();
+                } catch (NoSuchFieldException e) {
+                    type = type.getSuperclass();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The text the current canvas draws, a line a string, painted between two frames of the game,
+     * so that a key pressed after it is read by the next frame.
+     */
     static String screen() {
         Recorder g = new Recorder();
         Displayable current = current();
         if (current instanceof BaseScreen) {
-            ((BaseScreen) current).paint(g);
+            synchronized (current) {
+                ((BaseScreen) current).paint(g);
+            }
         } else {
             ((MenuCanvas) current).paint(g);
         }
