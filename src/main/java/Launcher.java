@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -11,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -26,6 +29,8 @@ public final class Launcher extends Form implements CommandListener {
     private final MenuCanvas menu;
     private final Command back = new Command(Texts.back, Command.BACK, 1);
     private final String baseUrl;
+    /** The commands of the page's buttons and links, each with its listener and item. */
+    private final Hashtable itemCommands = new Hashtable();
 
     public Launcher(TwinSpin midlet) {
         super(Texts.menuTitle);
@@ -56,7 +61,7 @@ public final class Launcher extends Form implements CommandListener {
             final FormSubmitListener submit = new FormSubmitListener(this, "post", baseUrl + "login");
             submit.addElement(append(new FormField("user", Texts.user, "", TextField.ANY)));
             submit.addElement(append(new FormField("password", Texts.password, "", TextField.PASSWORD)));
-            appendButton(Texts.submit, submit);
+            appendItem(Texts.submit, Item.BUTTON, submit);
             addCommand(back);
             Display.getDisplay(midlet).setCurrent(this);
         } else if ("cmd:community".equals(action)) {
@@ -68,10 +73,30 @@ public final class Launcher extends Form implements CommandListener {
         }
     }
 
-    public void commandAction(Command c, Displayable d) {
+    public void commandAction(final Command c, Displayable d) {
         if (c == back) {
             Display.getDisplay(midlet).setCurrent(menu);
+        } else if (itemCommands.containsKey(c)) {
+            // The emulator's menu shows the form again as it hands on the command: the listener,
+            // which changes the form's commands, runs after that, on the event thread.
+            final Object[] target = (Object[]) itemCommands.get(c);
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    ((ItemCommandListener) target[0]).commandAction(c, (Item) target[1]);
+                }
+            });
         }
+    }
+
+    /**
+     * A new page: the items go, and with them the commands of its buttons and links.
+     */
+    public void deleteAll() {
+        super.deleteAll();
+        for (Enumeration e = itemCommands.keys(); e.hasMoreElements();) {
+            removeCommand((Command) e.nextElement());
+        }
+        itemCommands.clear();
     }
 
     private FormField append(FormField field) {
@@ -79,11 +104,18 @@ public final class Launcher extends Form implements CommandListener {
         return field;
     }
 
-    private void appendButton(String label, javax.microedition.lcdui.ItemCommandListener listener) {
-        final StringItem item = new StringItem(null, label, Item.BUTTON);
-        item.setDefaultCommand(new Command(label, Command.ITEM, 1));
+    /**
+     * A button or link: its default command for phones that focus it, and the same command on the
+     * form, which commandAction hands to the listener, for phones that don't.
+     */
+    private void appendItem(String label, int appearance, ItemCommandListener listener) {
+        final StringItem item = new StringItem(null, label, appearance);
+        final Command command = new Command(label, Command.ITEM, 1);
+        item.setDefaultCommand(command);
         item.setItemCommandListener(listener);
         append(item);
+        addCommand(command);
+        itemCommands.put(command, new Object[] {listener, item});
     }
 
     /**
@@ -208,16 +240,13 @@ public final class Launcher extends Form implements CommandListener {
             if ("text".equals(kind)) {
                 append(field(line, 1, true));
             } else if ("link".equals(kind)) {
-                final StringItem link = new StringItem(null, field(line, 3, true), Item.HYPERLINK);
-                link.setDefaultCommand(new Command(link.getText(), Command.ITEM, 1));
-                link.setItemCommandListener(new UrlCommandListener(this, field(line, 2, false), field(line, 1, false)));
-                append(link);
+                appendItem(field(line, 3, true), Item.HYPERLINK, new UrlCommandListener(this, field(line, 2, false), field(line, 1, false)));
             } else if ("form".equals(kind)) {
                 form = new FormSubmitListener(this, field(line, 1, false), field(line, 2, true));
             } else if ("field".equals(kind) && form != null) {
                 form.addElement(append(new FormField(field(line, 1, false), field(line, 2, true), "", TextField.ANY)));
             } else if ("submit".equals(kind) && form != null) {
-                appendButton(field(line, 1, true), form);
+                appendItem(field(line, 1, true), Item.BUTTON, form);
                 form = null;
             } else if ("account".equals(kind)) {
                 try {

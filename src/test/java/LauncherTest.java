@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -19,7 +18,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
@@ -90,17 +88,6 @@ public class LauncherTest {
         return sb.toString();
     }
 
-    private static Object field(Object object, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
-    }
-
-    /** Activates an item as the phone's select key does: its default command to its listener. */
-    private static void activate(Item item) throws Exception {
-        ((ItemCommandListener) field(item, Item.class, "commandListener")).commandAction((Command) field(item, Item.class, "defaultCommand"), item);
-    }
-
     private static Item item(String text) {
         Phone.waitFor(text, () -> Phone.current() instanceof Launcher && find(text) != null);
         return find(text);
@@ -142,13 +129,28 @@ public class LauncherTest {
         }
     }
 
-    private static boolean hasBack() {
-        return !commands().isEmpty();
+    private static Command command(String label) {
+        Object[] commands = commands().toArray();
+        for (int i = 0; i < commands.length; i++) {
+            if (label.equals(((Command) commands[i]).getLabel())) {
+                return (Command) commands[i];
+            }
+        }
+        return null;
     }
 
-    /** The soft key under Back: the emulator hands its command to the screen's listener. */
+    private static boolean hasBack() {
+        return command(Texts.back) != null;
+    }
+
+    /** A command the form shows, chosen as in the window: the emulator hands it to the screen's listener. */
+    private static void choose(String label) {
+        Phone.waitFor(label, () -> command(label) != null);
+        Phone.display().commandAction(command(label), Phone.current());
+    }
+
     private static void back() {
-        Phone.display().commandAction((Command) commands().elementAt(0), Phone.current());
+        choose(Texts.back);
         Phone.waitFor("the launcher menu", () -> Phone.current() instanceof MenuCanvas);
     }
 
@@ -156,7 +158,7 @@ public class LauncherTest {
     public void loginStoresTheAccountAndTheMenuGreetsTheUser() throws Exception {
         choose(1);
         ((FormField) item("User")).setString("alice");
-        activate(item("Submit"));
+        choose("Submit");
         waitForPage("Login refused: user and password must not be empty.");
         assertNull(AccountStore.load());
         back();
@@ -164,7 +166,7 @@ public class LauncherTest {
         Phone.press(Phone.FIRE);
         ((FormField) item("User")).setString("alice");
         ((FormField) item("Password")).setString("s3cret");
-        activate(item("Submit"));
+        choose("Submit");
         waitForPage("Logged in as alice.");
         String[] account = AccountStore.load();
         assertEquals("alice", account[0]);
@@ -178,7 +180,7 @@ public class LauncherTest {
     public void communityShowsItsPageFollowsItsLinkAndPostsAndFiltersMessages() throws Exception {
         choose(2);
         waitForPage("0 messages");
-        activate(item("Latest message"));
+        choose("Latest message");
         waitForPage("No messages yet.");
         back();
 
@@ -186,19 +188,19 @@ public class LauncherTest {
         waitForPage("0 messages");
         ((FormField) item("Name")).setString("bob");
         ((FormField) item("Message")).setString("50% off & more = fun \u00fcber");
-        activate(item("Send"));
+        choose("Send");
         waitForPage("bob: 50% off & more = fun \u00fcber");
         ((FormField) item("Name")).setString("carol");
         ((FormField) item("Message")).setString("hi");
-        activate(item("Send"));
+        choose("Send");
         waitForPage("2 messages");
 
         ((FormField) item("Author")).setString("carol");
-        activate(item("Filter"));
+        choose("Filter");
         waitForPage("1 message");
         assertTrue(text().contains("carol: hi"));
         assertFalse(text().contains("bob:"));
-        activate(item("Latest message"));
+        choose("Latest message");
         waitForPage("Latest: carol: hi");
     }
 
