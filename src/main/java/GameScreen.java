@@ -1734,13 +1734,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			} else {
 				int a1;
 				// Once the width passes w, the line breaks at the last space after the line start.
-				// The width count then restarts at zero. With no such space the line keeps
-				// growing.
+				// The width count then starts from the text already on the new line. With no such
+				// space the line keeps growing.
 				if ((m += w1)>w&&(a1=findSpace(txt,font,i,0))!=-1&&a1>a) {
 					p[n] = a;
 					p1[n] = a1;
 					a = a1 + 1;
-					m = 0;
+					m = font.substringWidth(txt, a, i + 1 - a);
 					n++;
 				}
 			}

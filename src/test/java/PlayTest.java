@@ -159,6 +159,10 @@ public class PlayTest {
         Phone.press(Phone.SOFT_RIGHT);
         MenuTest.waitForScreen("Do you want to go back to");
         assertFalse(Phone.screen().contains("300"));
+        String[] lines = MenuRenderer.buildMenu(game.getLevelTitle(), BaseScreen.viewWidth, BaseScreen.font);
+        for (int i = 0; i < lines.length; i++) {
+            assertTrue(lines[i], BaseScreen.font.stringWidth(lines[i]) <= BaseScreen.viewWidth);
+        }
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("play again", () -> game.menuMode == 0);
         tapWhenSwingingLeft(game);
