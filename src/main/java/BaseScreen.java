@@ -931,6 +931,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 } else {
                     GameConfig.resetScores();
+                    GameHelper.saveRecord();
                     MenuRenderer.stopMenu();
                     this.sceneDone = true;
                     this.reloadMenus();

@@ -149,9 +149,10 @@ public class MenuTest {
     }
 
     @Test
-    public void resetGameClearsTheScoresAndTheSavedGame() {
+    public void resetGameClearsTheScoresAndTheSavedGame() throws Exception {
         GameConfig.highScores[0] = 800;
         BaseScreen.pendingSound = 1;
+        GameHelper.saveRecord();
         Phone.game().rebuildMenus();
         choose(2);
         waitForScreen("Reset game\n");
@@ -161,6 +162,8 @@ public class MenuTest {
         waitForScreen("Sound\n");
         assertEquals(0, GameConfig.highScores[0]);
         assertEquals(-1, BaseScreen.pendingSound);
+        assertEquals(-1, GameConfig.readInt(record(), 3));
+        assertEquals(0, GameConfig.readInt(record(), 11));
         Phone.press(Phone.SOFT_RIGHT);
         choose(0);
         Phone.waitFor("level 1", () -> Phone.game().state == 3 && Phone.game().frame == 0);
