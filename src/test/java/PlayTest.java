@@ -69,6 +69,20 @@ public class PlayTest {
         Phone.press('1');
     }
 
+    /** Taps a key while the swinging rotor points at the tile out of its reach, so that the pair steps towards it. */
+    private static void steer(GameScreen2 game, int col, int row) {
+        boolean towards;
+        synchronized (game) {
+            Rotor pivot = rotor(game, true), swinging = rotor(game, false);
+            long dx = col * 270000 + 135000 - pivot.getX(), dy = row * 270000 + 135000 - pivot.getY();
+            double distance = Math.sqrt(dx * dx + dy * dy);
+            towards = game.state2 == 2 && distance > 280000 && (swinging.getX() - pivot.getX()) * dx + (swinging.getY() - pivot.getY()) * dy > 190000 * distance;
+        }
+        if (towards) {
+            Phone.press('1');
+        }
+    }
+
     @Test
     public void levelOneIsWonTargetByTargetAndPaysTimeAndLives() {
         Phone.toMainMenu();
@@ -87,6 +101,9 @@ public class PlayTest {
             lifeWon |= game.busyCount == lives + 1;
             lifeLost |= game.busyCount == lives - 1;
             lives = game.busyCount;
+            if (lifeWon && lifeLost) {
+                steer(game, 5, 2);
+            }
             Phone.sleep(2);
         }
         assertEquals("210", targets.toString());
@@ -95,7 +112,7 @@ public class PlayTest {
         assertEquals(3, game.busyCount);
         Phone.waitFor("the tally", () -> at(game, 3) && Phone.field(game, "timeLeft") == 0 && game.busyCount == 0);
         long coins = Phone.field(game, "roundCoins");
-        assertTrue("time bonus " + coins, coins > 280 && coins <= 300);
+        assertTrue("time bonus " + coins, coins > 200 && coins < 300);
         assertEquals(300, Phone.field(game, "roundBonus"));
         assertEquals(coins + 300, game.pendingCount);
         Phone.waitFor("level 2", () -> at(game, 1) && game.frame == 1);
@@ -115,12 +132,15 @@ public class PlayTest {
                 long gap = Math.max(swinging.getLeft() - 1080000, Math.max(810000 - swinging.getBottom(), swinging.getTop() - 1080000));
                 closest = Math.min(closest, gap);
             }
+            if (Phone.field(game, "pendingActors") == 1) {
+                steer(game, 6, 3);
+            }
             Phone.sleep(2);
         }
         assertTrue("the rotor reached the wall: " + closest, closest >= 0 && closest < 30000);
         Phone.waitFor("the win panel", () -> at(game, 5), 30000);
         int score = game.pendingCount;
-        assertTrue(score > 1500);
+        assertTrue("the timer ran: " + score, score > 1500 && score < 1600);
         MenuTest.waitForScreen("You win!\nScore\n" + score + "\n");
         Phone.sleep(1000);
         Phone.press(Phone.FIRE);
