@@ -1085,10 +1085,10 @@ public final class GameScene extends BaseScreen
 			return from;
 		}
 		
-		// The phase wraps every half duration. At time = duration / 4 the angle is 25000 + 25000 =
-		// 50000.
-		int angle = (int)(time * 100000L / duration) % 50000 + 25000;
-		return (int)((Rotor.getSinFromAngle(angle) + 1000L) * (to - from) / 1000L) + from;
+		// The phase makes one full turn a duration. At time = duration / 4 the angle is 25000 + 25000 =
+		// 50000, halfway between to and from.
+		int angle = (int)(time * 100000L / duration) % 100000 + 25000;
+		return (int)((Rotor.getSinFromAngle(angle) + 1000L) * (to - from) / 2000L) + from;
 	}
 	
 	public final void exitPlay()

@@ -871,8 +871,10 @@ public final class GameScreen2 extends BaseScreen {
 		if (period == 0L) {
 			return from;
 		}
-		// The angle argument repeats every half period and lies between 25000 and 74999.
-		return (int) ((Rotor.getSinFromAngle((int) (time * 100000L / period) % 50000 + 25000) + 1000L) * (to - from) / 1000L) + from;
+		// The angle argument makes one full turn a period, from 25000 to 124999, so the result
+		// starts at to, reaches from at half the period and comes back; the sine plus 1000 spans
+		// 0 to 2000.
+		return (int) ((Rotor.getSinFromAngle((int) (time * 100000L / period) % 100000 + 25000) + 1000L) * (to - from) / 2000L) + from;
 	}
 
 	public final void exitPlay() {
