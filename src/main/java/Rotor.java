@@ -257,7 +257,8 @@ public final class Rotor extends Sprite {
                     final long max = Math.max(orderver, idx);
                     // av approximates the vector length. For example, (30, 40) gives (30 + 40 +
                     // 40) / 2 = 55. The kick therefore has roughly the magnitude minutes * 60.
-                    final long av = (orderver + idx + max) / 2;
+                    // Centres that coincide give no direction, and at least 1 makes that no kick.
+                    final long av = Math.max((orderver + idx + max) / 2, 1);
 
                     setKick((int) (deltaX * power / av), (int) (deltaY * power / av));
                 }
@@ -317,7 +318,10 @@ public final class Rotor extends Sprite {
                 }
             }
             angle0[i] = partner._angle;
-            count[i] = Math.abs(partner._angle - angle1);
+            // The turn is taken the short way round, so one across the wrap of the angle range
+            // counts as small.
+            count[i] = Math.abs(partner._angle - angle1) % 100000;
+            count[i] = Math.min(count[i], 100000 - count[i]);
             flip = !flip;
         }
         if (count[0] <= count[1]) {
