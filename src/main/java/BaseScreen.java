@@ -1060,7 +1060,6 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
                         break menu;
                     case 2:
                         if ((BaseScreen.keysPressed & 0x40) != 0x0) {
-                            pushInput((byte) 6);
                             this.sceneDone = true;
                         } else if (pickItem != -1) {
                             this.sceneDone = true;

@@ -104,9 +104,9 @@ public final class Dialog extends Sprite {
         if ((row[4] & SOLID) == 0 && totalDuration > 0 && --totalDuration == 0) {
             popping = true;
             if (active) {
-                startAnimation(HARMFUL_POP_FRAMES, HARMFUL_POP_DURATIONS, false);
+                startAnimation(HARMFUL_POP_FRAMES, HARMFUL_POP_DURATIONS, true);
             } else {
-                startAnimation(POP_FRAMES, POP_DURATIONS, false);
+                startAnimation(POP_FRAMES, POP_DURATIONS, true);
             }
             if ((row[4] & COUNTED) != 0) {
                 GameScreen2.current.onDialogClosed(this);

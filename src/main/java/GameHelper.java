@@ -72,6 +72,11 @@ public final class GameHelper {
          }
       } catch (RecordStoreException e) {
          failed = true;
+         // A store opened before getRecord threw is closed, so saveRecord can delete it.
+         try {
+            recordStore.closeRecordStore();
+         } catch (Exception ex) {
+         }
       }
 
       if (failed) {
@@ -346,7 +351,7 @@ public final class GameHelper {
          byte[] resourceData = new byte[resourceLength];
          readFully(resourceStream, resourceData, 0, resourceLength);
          bytesRead += resourceLength;
-         resourceStream = null;
+         closeResource();
          GameConfig.resourceData[index] = resourceData;
       }
    }

@@ -55,7 +55,7 @@ public abstract class Sprite
         setFrames(images, durations);
         // This must run after setFrames, which clears the flag. In the other order onLoop would
         // never fire.
-        notifyOnLoop = true;
+        notifyOnLoop = loop;
     }
 
     public void setPosition(int x, int y)
