@@ -44,7 +44,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
     public byte state;
     private byte subState;
     private boolean firstRun;
-    public int frame;
+    public int level;
     public static boolean progressVisible;
     private static int progressValue;
     private static int progressMax;
@@ -63,8 +63,8 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
     private static int inputStackTop;
     private static byte currentInput;
     private static byte lastInput;
-    public static int pendingSound;
-    public static int tickCount;
+    public static int savedLevel;
+    public static int savedScore;
     public static final Font font;
     private String[] mainItems;
     private String[] menuItems;
@@ -80,8 +80,8 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
     private int targetY;
     private int cameraX;
     private int cameraY;
-    protected int busyCount;
-    protected int pendingCount;
+    protected int lives;
+    protected int score;
     protected Vector objects;
     private Vector addQueue;
     private Vector removeQueue;
@@ -90,7 +90,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
         musicId = -1;
         scrollSpeed = 600;
         inputStack = new byte[8];
-        pendingSound = -1;
+        savedLevel = -1;
         font = GameConfig.smallFont;
         menuPage = 0;
     }
@@ -182,7 +182,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
             if (!detectLocale()) {
                 GameConfig.languageInvalid = true;
             }
-            GameConfig.difficulty = 0;
+            GameConfig.soundLevel = 0;
             GameConfig.vibratorEnabled = true;
         }
         checkChineseLocale();
@@ -1027,10 +1027,10 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
                                     BaseScreen.menuPage = 2;
                                     MenuRenderer.stopMenu();
                                     showMessageAt(this.sizeItems, 0);
-                                    // Index 0 clears GameConfig.initialized. Index k above 0 sets
-                                    // it with difficulty k - 1, so pick 2 gives difficulty 1.
+                                    // Index 0 clears GameConfig.musicOn. Index k above 0 sets
+                                    // it with soundLevel k - 1, so pick 2 gives soundLevel 1.
                                     // Reopening selects the matching index.
-                                    MenuRenderer.setPage(GameConfig.initialized ? (GameConfig.difficulty + 1) : 0);
+                                    MenuRenderer.setPage(GameConfig.musicOn ? (GameConfig.soundLevel + 1) : 0);
                                     b = 3;
                                     break;
                                 case 1:
@@ -1064,13 +1064,13 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
                         } else if (pickItem != -1) {
                             this.sceneDone = true;
                             if (pickItem == 0) {
-                                GameConfig.initialized = false;
+                                GameConfig.musicOn = false;
                             } else {
-                                GameConfig.initialized = true;
-                                GameConfig.difficulty = (byte) (pickItem - 1);
+                                GameConfig.musicOn = true;
+                                GameConfig.soundLevel = (byte) (pickItem - 1);
                             }
                             GameHelper.saveRecord();
-                            if (GameConfig.initialized) {
+                            if (GameConfig.musicOn) {
                                 GameHelper.playMusic(79, true);
                             } else {
                                 GameHelper.stopMusic();
@@ -1189,7 +1189,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < GameConfig.spriteFrames.length; ++i) {
             GameHelper.unloadImage(GameConfig.spriteFrames[i]);
         }
-        frame = 0;
+        level = 0;
     }
 
     public void drawPlay(final Graphics graphics) {
@@ -1297,14 +1297,14 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Raises busyCount by one; decBusy lowers it.
+     * Raises lives by one; loseLife lowers it.
      */
-    public final void incBusy() {
-        ++this.busyCount;
+    public final void addLife() {
+        ++this.lives;
     }
 
-    public final void decBusy() {
-        --this.busyCount;
+    public final void loseLife() {
+        --this.lives;
     }
 
     /**

@@ -269,9 +269,9 @@ public final class GameConfig
      */
     public static boolean languageInvalid;
 
-    public static boolean initialized;
+    public static boolean musicOn;
 
-    public static byte difficulty;
+    public static byte soundLevel;
 
     public static boolean vibratorEnabled;
 
@@ -320,8 +320,8 @@ public final class GameConfig
     }
 
     /**
-     * Record layout shared with saveSettings: byte 0 language, byte 1 difficulty, byte 2 vibrator
-     * flag, bytes 3 to 6 BaseScreen.pendingSound, bytes 7 to 10 BaseScreen.tickCount, bytes 11 to
+     * Record layout shared with saveSettings: byte 0 language, byte 1 soundLevel, byte 2 vibrator
+     * flag, bytes 3 to 6 BaseScreen.savedLevel, bytes 7 to 10 BaseScreen.savedScore, bytes 11 to
      * 22 the three high scores. The array must hold at least 23 bytes, and both methods must keep
      * the same order.
      */
@@ -334,11 +334,11 @@ public final class GameConfig
         {
             languageInvalid = true;
         }
-        difficulty = data[1];
+        soundLevel = data[1];
         // Any non-zero byte counts as enabled, while saveSettings always writes 1.
         vibratorEnabled = data[2] != 0;
-        BaseScreen.pendingSound = readInt(data, 3);
-        BaseScreen.tickCount = readInt(data, 7);
+        BaseScreen.savedLevel = readInt(data, 3);
+        BaseScreen.savedScore = readInt(data, 7);
         for (int i = 0; i < 3; i++)
         {
             // i << 2 steps four bytes per score, giving offsets 11, 15 and 19.
@@ -353,10 +353,10 @@ public final class GameConfig
     public static void saveSettings(byte[] data)
     {
         data[0] = language;
-        data[1] = difficulty;
+        data[1] = soundLevel;
         data[2] = (byte)(vibratorEnabled ? 1 : 0);
-        writeInt(BaseScreen.pendingSound, data, 3);
-        writeInt(BaseScreen.tickCount, data, 7);
+        writeInt(BaseScreen.savedLevel, data, 3);
+        writeInt(BaseScreen.savedScore, data, 7);
         for (int i = 0; i < 3; i++)
         {
             writeInt(highScores[i], data, 11 + (i << 2));
@@ -365,13 +365,13 @@ public final class GameConfig
 
     /**
      * Changes memory only. Nothing here writes the record, so saveSettings must run afterwards for
-     * the reset to last. Language, difficulty and the vibrator flag keep their values.
+     * the reset to last. Language, soundLevel and the vibrator flag keep their values.
      */
     public static void resetScores()
     {
         // saveSettings stores -1 as FF FF FF FF, and readInt returns it as -1.
-        BaseScreen.pendingSound = -1;
-        BaseScreen.tickCount = -1;
+        BaseScreen.savedLevel = -1;
+        BaseScreen.savedScore = -1;
         for (int i = 0; i < 3; i++)
         {
             highScores[i] = 0;

@@ -423,11 +423,11 @@ public final class GameHelper {
    }
 
    /**
-    * Does nothing until GameConfig.initialized is set. resourceData[musicId] must already be
+    * Does nothing until GameConfig.musicOn is set. resourceData[musicId] must already be
     * loaded by loadResource.
     */
    public static void playMusic(int musicId, boolean isLooping) {
-      if (GameConfig.initialized) {
+      if (GameConfig.musicOn) {
          if (BaseScreen.player != null) {
             stopMusic();
          }
@@ -460,8 +460,8 @@ public final class GameHelper {
             case 300:
                BaseScreen.player.start();
                VolumeControl volumeControl = (VolumeControl)((Controllable)BaseScreen.player).getControl("VolumeControl");
-               // Difficulty 0 plays at volume 15; any other value plays at 100.
-               int volume = GameConfig.difficulty == 0 ? 15 : 100;
+               // Sound level 0 (Low) plays at volume 15; any other value plays at 100.
+               int volume = GameConfig.soundLevel == 0 ? 15 : 100;
                volumeControl.setLevel(volume);
             }
          } catch (Exception e) {

@@ -355,14 +355,14 @@ public final class GameScene extends BaseScreen
 				{
 					clearKeys();
 					MenuRenderer.resetMenu();
-					GameConfig.initialized = true;
+					GameConfig.musicOn = true;
 					next = true;
 				}
 				if ((keysPressed & 0x40) != 0)
 				{
 					clearKeys();
 					MenuRenderer.resetMenu();
-					GameConfig.initialized = false;
+					GameConfig.musicOn = false;
 					next = true;
 				}
 				break;
@@ -448,10 +448,10 @@ public final class GameScene extends BaseScreen
 		pendingActor = null;
 		shotCount = 0;
 		timeLeft = timeLimit;
-		this.frame = level;
+		this.level = level;
 		// Each round starts with 3 stack items. Reaching 0 fails the round, and any left at the
 		// end pay a bonus.
-		busyCount = 3;
+		lives = 3;
 		removeAllObjects();
 		scene.loadLevel(level);
 		roundScore = 0;
@@ -471,7 +471,7 @@ public final class GameScene extends BaseScreen
 	
 	private boolean isTimeUp()
 	{
-		return timeLeft <= 0L || busyCount == 0;
+		return timeLeft <= 0L || lives == 0;
 	}
 	
 	protected final void clearActors()
@@ -544,7 +544,7 @@ public final class GameScene extends BaseScreen
 			case 41:
 			{
 				Bonus bonusActor = new Bonus();
-				bonusActor.setLevel(type);
+				bonusActor.setType(type);
 				actor = bonusActor;
 				break;
 			}
@@ -605,7 +605,7 @@ public final class GameScene extends BaseScreen
 					GameHelper.setGraphicsColor(g, 0x000000);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					
-					String levelText = new StringBuffer().append(GameHelper.pickString(GameConfig.LEVEL_LABELS)).append(" ").append(frame + 1).toString();
+					String levelText = new StringBuffer().append(GameHelper.pickString(GameConfig.LEVEL_LABELS)).append(" ").append(level + 1).toString();
 					long totalWidth = screenWidth + g.getFont().stringWidth(levelText);
 					long offset;
 					if (el < 500L)
@@ -637,7 +637,7 @@ public final class GameScene extends BaseScreen
 			case 3:
 				super.drawPlay(g);
 				drawResultPanel(g, false);
-				if (timeLeft <= 0L && busyCount <= 0)
+				if (timeLeft <= 0L && lives <= 0)
 				{
 					drawWipe(g, 1000L - (elapsedTime - time2), 1000L);
 					return;
@@ -672,7 +672,7 @@ public final class GameScene extends BaseScreen
 		GameHelper.setGraphicsColor(g, 0x00FFFFFF);
 		g.fillRect(panelX, panelY + headerHeight, panelWidth, bodyHeight);
 		GameHelper.drawCenteredText(g, GameHelper.pickString(GameConfig.SCORE_LABELS), centerX, panelY + headerHeight + 5, 0, 0, 0, 0);
-		GameHelper.drawCenteredText(g, new StringBuffer().append("").append(pendingCount).toString(), centerX, panelY + headerHeight + GameHelper.getFontHeight(g.getFont()) + 10, 0, 0, 0, 0);
+		GameHelper.drawCenteredText(g, new StringBuffer().append("").append(score).toString(), centerX, panelY + headerHeight + GameHelper.getFontHeight(g.getFont()) + 10, 0, 0, 0, 0);
 		GameHelper.setGraphicsColor(g, 0x00FFFF00);
 		g.fillRect(panelX, panelY + headerHeight + bodyHeight, panelWidth, headerHeight);
 	}
@@ -707,7 +707,7 @@ public final class GameScene extends BaseScreen
 			int y = panelY + 5;
 			GameHelper.drawCenteredText(g, GameHelper.pickString(isFail ? GameConfig.LOSE_MESSAGES : GameConfig.SCORE_LABELS), centerX, y, 255, 255, 255, 0);
 			y += lineH + 10;
-			GameHelper.drawCenteredText(g, new StringBuffer().append("").append(pendingCount).toString(), centerX, y, 0, 0, 0, 0);
+			GameHelper.drawCenteredText(g, new StringBuffer().append("").append(score).toString(), centerX, y, 0, 0, 0, 0);
 			y += lineH + 10;
 			if(isFail)
 			{
@@ -767,7 +767,7 @@ public final class GameScene extends BaseScreen
 		int ih = GameHelper.getImageHeight(35);
 		int x = stackX;
 		int y = screenHeight - bottomMargin - ih;
-		for(int i = 0; i < busyCount; ++i)
+		for(int i = 0; i < lives; ++i)
 		{
 			GameHelper.drawImageTransformed(g, 35, x - (iw >> 1), y - (ih >> 1), 0);
 			x += iw;
@@ -825,7 +825,7 @@ public final class GameScene extends BaseScreen
 			switch(state)
 			{
 				case 1:
-					initRoundState(frame);
+					initRoundState(level);
 					super.updateGameObjects();
 					break;
 				case 2:
@@ -844,15 +844,15 @@ public final class GameScene extends BaseScreen
 					GameHelper.playMusic(78, false);
 					// Failing costs 300 points, the same amount shown as "-300" on the failed
 					// panel.
-					pendingCount -= 300;
+					score -= 300;
 					introDone = false;
 					break;
 				case 5:
 					GameHelper.loadResource(76);
 					GameHelper.playMusic(76, false);
 					pushInput((byte)1);
-					insertScore(pendingCount);
-					pendingSound = -1;
+					insertScore(score);
+					savedLevel = -1;
 					GameHelper.saveRecord();
 					break;
 				default:
@@ -913,14 +913,14 @@ public final class GameScene extends BaseScreen
 						
 						int add = (int)(dt * 10L * 30L / timeLimit);
 						roundScore += add;
-						pendingCount += add;
+						score += add;
 						timeLeft -= dt;
 						if(timeLeft <= 0L)
 						{
 							time2 = elapsedTime;
 						}
 					}
-					else if(busyCount > 0)
+					else if(lives > 0)
 					{
 						// Each stack item left over pays 100 points, one per second, before the
 						// level advances.
@@ -928,14 +928,14 @@ public final class GameScene extends BaseScreen
 						{
 							time2 = elapsedTime;
 							scoreBonus += 100;
-							pendingCount += 100;
-							--busyCount;
+							score += 100;
+							--lives;
 						}
 					}
 					else if(elapsedTime > time2 + 1000L)
 					{
-						++frame;
-						if(frame >= Level.getCount())
+						++level;
+						if(level >= Level.getCount())
 						{
 							state2 = 5;
 						}
@@ -1097,7 +1097,7 @@ public final class GameScene extends BaseScreen
 		// announces.
 		if(state == 2 && timeLeft != timeLimit)
 		{
-			pendingCount -= 300;
+			score -= 300;
 		}
 		// Progress is not saved from the final score screen, where savedLevel was set to -1.
 		if (state != 5)
@@ -1109,8 +1109,8 @@ public final class GameScene extends BaseScreen
 	
 	private void saveProgress()
 	{
-		pendingSound = frame;
-		tickCount = pendingCount;
+		savedLevel = level;
+		savedScore = score;
 		if (GameHelper.saveRecord())
 		{
 			GameHelper.loadRecord();
@@ -1120,14 +1120,14 @@ public final class GameScene extends BaseScreen
 	private void loadProgress()
 	{
 		GameHelper.loadRecord();
-		frame = pendingSound;
-		pendingCount = tickCount;
+		level = savedLevel;
+		score = savedScore;
 	}
 	
 	public final void onBack()
 	{
-		pendingCount = 0;
-		frame = 0;
+		score = 0;
+		level = 0;
 	}
 	
 	public final void onConfirm()
@@ -1138,7 +1138,7 @@ public final class GameScene extends BaseScreen
 	public final boolean canGoBack()
 	{
 		// A savedLevel of -1 means there is no saved game, which also hides the Continue item.
-		return pendingSound != -1;
+		return savedLevel != -1;
 	}
 	
 	public final String[] buildMainItems()
@@ -1165,6 +1165,6 @@ public final class GameScene extends BaseScreen
 	public final void rebuildMenus()
 	{
 		super.rebuildMenus();
-		quitItems[1] = pendingSound == -1 ? null : GameHelper.pickString(GameConfig.SAVED_GAME_LABELS);
+		quitItems[1] = savedLevel == -1 ? null : GameHelper.pickString(GameConfig.SAVED_GAME_LABELS);
 	}
 }

@@ -204,7 +204,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				GameConfig.languageInvalid = true;
 			}
 			// set default sound options
-			GameConfig.difficulty = 0;
+			GameConfig.soundLevel = 0;
 			GameConfig.vibratorEnabled = true;
 		}
 
@@ -357,7 +357,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public final synchronized void resumeGame() {
 		// pauseScreen stays set. The game waits on the pause screen until run sees a confirm key.
 		if(!app_exit) {
-			System.out.println(GameConfig.initialized);
+			System.out.println(GameConfig.musicOn);
 			System.out.println("resume");
 			System.out.println("resume");
 			clearAllKeys();
@@ -1121,7 +1121,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				break;
 
 			default: {
-				if(GameConfig.initialized && player == null) {
+				if(GameConfig.musicOn && player == null) {
 					GameHelper.loadResource(79);
 					GameHelper.playMusic(79, true);
 				}
@@ -1159,8 +1159,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								MenuRenderer.stopMenu();
 								pushFont(toneMenuItems, 0);
 								int sound_idx = 0;
-								if(GameConfig.initialized)
-									sound_idx = GameConfig.difficulty + 1;
+								if(GameConfig.musicOn)
+									sound_idx = GameConfig.soundLevel + 1;
 								MenuRenderer.setPage(sound_idx);
 								softKeys = 6;
 								break;
@@ -1210,18 +1210,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 							// disable sound
 							if(selectedItem == 0)
-								GameConfig.initialized = false;
+								GameConfig.musicOn = false;
 
 							// enable sound, set tone index
 							else {
-								GameConfig.initialized = true;
-								GameConfig.difficulty = (byte)(selectedItem - 1);
+								GameConfig.musicOn = true;
+								GameConfig.soundLevel = (byte)(selectedItem - 1);
 							}
 
 							GameHelper.saveRecord();
 
 							// turn music on or off
-							if(GameConfig.initialized)
+							if(GameConfig.musicOn)
 								GameHelper.playMusic(79, true);
 							else
 								GameHelper.stopMusic();

@@ -225,12 +225,12 @@ public final class GameScreen2 extends BaseScreen {
 			case 5 :
 				advanceState = false;
 				// 0x30 turns music on and 0x40 leaves it off. If both are set, the later test runs
-				// last and initialized ends up false.
+				// last and musicOn ends up false.
 				if ((keysPressed & 0x30) != 0) {
 					popInput();
 					MenuRenderer.resetMenu();
 					GameHelper.loadResource(79);
-					GameConfig.initialized = true;
+					GameConfig.musicOn = true;
 					GameHelper.playMusic(79, true);
 					advanceState = true;
 				}
@@ -238,7 +238,7 @@ public final class GameScreen2 extends BaseScreen {
 					GameHelper.loadResource(79);
 					popInput();
 					MenuRenderer.resetMenu();
-					GameConfig.initialized = false;
+					GameConfig.musicOn = false;
 					advanceState = true;
 				}
 				break;
@@ -404,7 +404,7 @@ public final class GameScreen2 extends BaseScreen {
 			case 40 :
 			case 41 :
 				Bonus bonus = new Bonus();
-				bonus.setLevel(s);
+				bonus.setType(s);
 				actor = bonus;
 				break;
 			case 50 :
@@ -449,7 +449,7 @@ public final class GameScreen2 extends BaseScreen {
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					String levelLabel = GameHelper
 							.pickString(GameConfig.LEVEL_LABELS)
-							+ " " + (this.frame + 1);
+							+ " " + (this.level + 1);
 					long travel = screenWidth + g.getFont()
 							.stringWidth(levelLabel);
 					int textX;
@@ -483,9 +483,9 @@ public final class GameScreen2 extends BaseScreen {
 			case 3 :
 				super.drawPlay(g);
 				drawRoundBanner(g, false);
-				// The view closes over one second once both the time tally and the busyCount bonus
+				// The view closes over one second once both the time tally and the lives bonus
 				// are used up.
-				if (this.timeLeft <= 0L && this.busyCount <= 0) {
+				if (this.timeLeft <= 0L && this.lives <= 0) {
 					drawWipe(g, 1000L - (this.elapsedTime - this.stateStartTime), 1000L);
 				}
 				return;
@@ -514,7 +514,7 @@ public final class GameScreen2 extends BaseScreen {
 						.pickString(GameConfig.SCORE_LABELS), centerX,
 						panelY + barH + 5, 0, 0, 0, 0);
 				GameHelper.drawCenteredText(g,
-						"" + this.pendingCount, centerX, panelY
+						"" + this.score, centerX, panelY
 								+ barH
 								+ GameHelper.getFontHeight(g.getFont())
 								+ 10, 0, 0, 0, 0);
@@ -569,7 +569,7 @@ public final class GameScreen2 extends BaseScreen {
 							: GameConfig.SCORE_LABELS),
 					centerX, y0, 0xFF, 0xFF, 0xFF, 0);
 			y0 += rowH + 10;
-			GameHelper.drawCenteredText(g, "" + this.pendingCount, centerX, y0, 0, 0, 0, 0);
+			GameHelper.drawCenteredText(g, "" + this.score, centerX, y0, 0, 0, 0, 0);
 			y0 += rowH + 10;
 			if (lose) {
 				GameHelper.drawCenteredText(g, "-300", centerX, y0, 0xFF,
@@ -589,7 +589,7 @@ public final class GameScreen2 extends BaseScreen {
 		int iconH = GameHelper.getImageHeight(35);
 		int iconX = rowY;
 		int iconY = screenHeight - bottomMargin - iconH;
-		for (int i = 0; i < busyCount; i++) {
+		for (int i = 0; i < lives; i++) {
 			GameHelper.drawImageTransformed(g, 35, iconX - (iconW >> 1), iconY - (iconH >> 1), 0);
 			iconX += iconW;
 		}
@@ -638,7 +638,7 @@ public final class GameScreen2 extends BaseScreen {
 			this.stateStartTime = this.elapsedTime;
 			switch (this.state2) {
 				case 1 :
-					int targetLevel = this.frame;
+					int targetLevel = this.level;
 					// An out-of-range level index falls back to level 0.
 					if (targetLevel < 0 || targetLevel >= Level.getCount()) {
 						targetLevel = 0;
@@ -647,8 +647,8 @@ public final class GameScreen2 extends BaseScreen {
 					this.dialog = null;
 					this.pendingActors = 0;
 					this.timeLeft = roundTimeMs;
-					this.frame = targetLevel;
-					this.busyCount = 3;
+					this.level = targetLevel;
+					this.lives = 3;
 					removeAllObjects();
 					this.scene.loadLevel(targetLevel);
 					this.roundCoins = 0;
@@ -667,9 +667,9 @@ public final class GameScreen2 extends BaseScreen {
 				case 4 :
 					GameHelper.loadResource(78);
 					GameHelper.playMusic(78, false);
-					// Each lost round costs 300 points. frame is unchanged, so the same level is
+					// Each lost round costs 300 points. level is unchanged, so the same level is
 					// replayed.
-					this.pendingCount -= 300;
+					this.score -= 300;
 					this.introShown = false;
 					break;
 
@@ -677,10 +677,10 @@ public final class GameScreen2 extends BaseScreen {
 					GameHelper.loadResource(76);
 					GameHelper.playMusic(76, false);
 					pushInput((byte) 1);
-					insertScore(this.pendingCount);
+					insertScore(this.score);
 					// -1 marks that no saved game exists, which turns off canGoBack and the
 					// Continue item.
-					pendingSound = -1;
+					savedLevel = -1;
 					GameHelper.saveRecord();
 					break;
 
@@ -713,7 +713,7 @@ public final class GameScreen2 extends BaseScreen {
 							this.nextState = 3;
 						}
 					} else if (this.timeLeft <= 0L
-							|| this.busyCount == 0) {
+							|| this.lives == 0) {
 						this.nextState = 4;
 					} else if (this.boosting) {
 						// The timer runs down only while boosting is set.
@@ -738,23 +738,23 @@ public final class GameScreen2 extends BaseScreen {
 						// make the total slightly lower.
 						long bonus = dt * 10L * 30L / roundTimeMs;
 						this.roundCoins = (int) (this.roundCoins + bonus);
-						this.pendingCount = (int) (this.pendingCount + bonus);
+						this.score = (int) (this.score + bonus);
 						this.timeLeft -= dt;
 						if (this.timeLeft <= 0L) {
 							// Restarting the clock here makes the closing wipe in drawPlay and the
 							// one-second steps below count from the moment the timer reaches zero.
 							this.stateStartTime = this.elapsedTime;
 						}
-					} else if (this.busyCount > 0) {
+					} else if (this.lives > 0) {
 						if (this.elapsedTime > this.stateStartTime + 1000L) {
 							this.stateStartTime = this.elapsedTime;
 							this.roundBonus += 100;
-							this.pendingCount += 100;
-							this.busyCount -= 1;
+							this.score += 100;
+							this.lives -= 1;
 						}
 					} else if (this.elapsedTime > this.stateStartTime + 1000L) {
-						this.frame += 1;
-						if (this.frame >= Level.getCount()) {
+						this.level += 1;
+						if (this.level >= Level.getCount()) {
 							this.nextState = 5;
 						} else {
 							this.nextState = 1;
@@ -884,13 +884,13 @@ public final class GameScreen2 extends BaseScreen {
 		// Leaving after the timer has started costs the same 300 points that getLevelTitle
 		// announces. A timer still at full length costs nothing.
 		if (this.state2 == 2 && this.timeLeft != roundTimeMs) {
-			this.pendingCount -= 300;
+			this.score -= 300;
 		}
-		// Progress is stored only for an unfinished game: the level index goes into pendingSound,
+		// Progress is stored only for an unfinished game: the level index goes into savedLevel,
 		// and the record is reloaded if the save succeeded.
 		if (this.state2 != 5) {
-			pendingSound = this.frame;
-			tickCount = this.pendingCount;
+			savedLevel = this.level;
+			savedScore = this.score;
 			if (GameHelper.saveRecord()) {
 				GameHelper.loadRecord();
 			}
@@ -899,18 +899,18 @@ public final class GameScreen2 extends BaseScreen {
 	}
 
 	public final void onBack() {
-		this.pendingCount = 0;
-		this.frame = 0;
+		this.score = 0;
+		this.level = 0;
 	}
 
 	public final void onConfirm() {
 		GameHelper.loadRecord();
-		this.frame = pendingSound;
-		this.pendingCount = tickCount;
+		this.level = savedLevel;
+		this.score = savedScore;
 	}
 
 	public final boolean canGoBack() {
-		return pendingSound != -1;
+		return savedLevel != -1;
 	}
 
 	public final String[] buildMainItems() {
@@ -934,7 +934,7 @@ public final class GameScreen2 extends BaseScreen {
 	public final void rebuildMenus() {
 		super.rebuildMenus();
 		// Index 1 stays null, hiding Continue, when no saved game exists.
-		this.quitItems[1] = pendingSound == -1 ? null : GameHelper.pickString(GameConfig.SAVED_GAME_LABELS);
+		this.quitItems[1] = savedLevel == -1 ? null : GameHelper.pickString(GameConfig.SAVED_GAME_LABELS);
 	}
 
 	private int icon32W;

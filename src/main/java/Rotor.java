@@ -235,7 +235,7 @@ public final class Rotor extends Sprite {
                 if (finish.active) {
                     if ((active2 || !finish.dialogOpen)) {
                         if (!GameScreen2.current.isFinished()) {
-                            BaseScreen.instance.decBusy();
+                            BaseScreen.instance.loseLife();
                             if (GameConfig.vibratorEnabled) {
                                 GameHelper.vibrate2(300);
                             }

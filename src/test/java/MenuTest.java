@@ -116,7 +116,7 @@ public class MenuTest {
         assertEquals(0, MenuRenderer.cursor);
         choose(2);
         waitForScreen("Reset game\n");
-        assertTrue(GameConfig.initialized);
+        assertTrue(GameConfig.musicOn);
         assertEquals(1, record()[1]);
         choose(0);
         waitForScreen("Normal\n");
@@ -151,7 +151,7 @@ public class MenuTest {
     @Test
     public void resetGameClearsTheScoresAndTheSavedGame() throws Exception {
         GameConfig.highScores[0] = 800;
-        BaseScreen.pendingSound = 1;
+        BaseScreen.savedLevel = 1;
         GameHelper.saveRecord();
         Phone.game().rebuildMenus();
         choose(2);
@@ -161,12 +161,12 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         waitForScreen("Sound\n");
         assertEquals(0, GameConfig.highScores[0]);
-        assertEquals(-1, BaseScreen.pendingSound);
+        assertEquals(-1, BaseScreen.savedLevel);
         assertEquals(-1, GameConfig.readInt(record(), 3));
         assertEquals(0, GameConfig.readInt(record(), 11));
         Phone.press(Phone.SOFT_RIGHT);
         choose(0);
-        Phone.waitFor("level 1", () -> Phone.game().state == 3 && Phone.game().frame == 0);
+        Phone.waitFor("level 1", () -> Phone.game().state == 3 && Phone.game().level == 0);
     }
 
     @Test
@@ -213,13 +213,13 @@ public class MenuTest {
         Phone.waitFor("the end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof TwinSpin));
 
         GameConfig.language = 0;
-        GameConfig.difficulty = 0;
+        GameConfig.soundLevel = 0;
         GameConfig.vibratorEnabled = true;
         Phone.stop();
         Phone.start("TwinSpin.jad");
         Phone.toMainMenu();
         assertEquals(3, GameConfig.language);
-        assertEquals(1, GameConfig.difficulty);
+        assertEquals(1, GameConfig.soundLevel);
         assertFalse(GameConfig.vibratorEnabled);
         assertTrue(Phone.screen().contains("Gioca\n"));
     }

@@ -26,8 +26,8 @@ public class PlayTest {
 
     /** A game saved earlier, as the game saves it, before the game starts. */
     private static void savedGame(int level, int score) {
-        BaseScreen.pendingSound = level;
-        BaseScreen.tickCount = score;
+        BaseScreen.savedLevel = level;
+        BaseScreen.savedScore = score;
         GameHelper.saveRecord();
     }
 
@@ -98,9 +98,9 @@ public class PlayTest {
             if (targets.length() == 0 || targets.charAt(targets.length() - 1) != (char) ('0' + left)) {
                 targets.append(left);
             }
-            lifeWon |= game.busyCount == lives + 1;
-            lifeLost |= game.busyCount == lives - 1;
-            lives = game.busyCount;
+            lifeWon |= game.lives == lives + 1;
+            lifeLost |= game.lives == lives - 1;
+            lives = game.lives;
             if (lifeWon && lifeLost) {
                 steer(game, 5, 2);
             }
@@ -109,21 +109,21 @@ public class PlayTest {
         assertEquals("210", targets.toString());
         assertTrue("the life bonus adds a life", lifeWon);
         assertTrue("the harmful ball takes one", lifeLost);
-        assertEquals(3, game.busyCount);
-        Phone.waitFor("the tally", () -> at(game, 3) && Phone.field(game, "timeLeft") == 0 && game.busyCount == 0);
+        assertEquals(3, game.lives);
+        Phone.waitFor("the tally", () -> at(game, 3) && Phone.field(game, "timeLeft") == 0 && game.lives == 0);
         long coins = Phone.field(game, "roundCoins");
         assertTrue("time bonus " + coins, coins > 200 && coins < 300);
         assertEquals(300, Phone.field(game, "roundBonus"));
-        assertEquals(coins + 300, game.pendingCount);
-        Phone.waitFor("level 2", () -> at(game, 1) && game.frame == 1);
+        assertEquals(coins + 300, game.score);
+        Phone.waitFor("level 2", () -> at(game, 1) && game.level == 1);
     }
 
     @Test
     public void theLastLevelEndsOnTheWinPanelAndTheScoreEntersTheTopThree() throws Exception {
         savedGame(2, 1000);
         GameScreen2 game = playSavedGame();
-        assertEquals(2, game.frame);
-        assertEquals(1000, game.pendingCount);
+        assertEquals(2, game.level);
+        assertEquals(1000, game.score);
         long closest = Long.MAX_VALUE;
         while (game.state2 < 3) {
             synchronized (game) {
@@ -139,7 +139,7 @@ public class PlayTest {
         }
         assertTrue("the rotor reached the wall: " + closest, closest >= 0 && closest < 30000);
         Phone.waitFor("the win panel", () -> at(game, 5), 30000);
-        int score = game.pendingCount;
+        int score = game.score;
         assertTrue("the timer ran: " + score, score > 1500 && score < 1600);
         MenuTest.waitForScreen("You win!\nScore\n" + score + "\n");
         Phone.sleep(1000);
@@ -163,18 +163,18 @@ public class PlayTest {
         tapWhenSwingingLeft(game);
         Phone.waitFor("the timer", () -> Phone.field(game, "timeLeft") < GameScreen2.roundTimeMs);
         Phone.waitFor("the lost round", () -> at(game, 4), 40000);
-        assertEquals(200, game.pendingCount);
+        assertEquals(200, game.score);
         MenuTest.waitForScreen("You lose!\n200\n-300\n");
         Phone.waitFor("the same level", () -> at(game, 1));
-        assertEquals(1, game.frame);
+        assertEquals(1, game.level);
     }
 
     @Test
     public void backToTheMenuSavesTheGameAndSavedGameResumesIt() throws Exception {
         savedGame(1, 500);
         GameScreen2 game = playSavedGame();
-        assertEquals(1, game.frame);
-        assertEquals(500, game.pendingCount);
+        assertEquals(1, game.level);
+        assertEquals(500, game.score);
         Phone.waitFor("play", () -> game.state2 == 2);
         Phone.press(Phone.SOFT_RIGHT);
         MenuTest.waitForScreen("Do you want to go back to");
@@ -199,7 +199,7 @@ public class PlayTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitFor("level 1", () -> game.state == 3 && game.state2 == 1);
-        assertEquals(0, game.frame);
-        assertEquals(0, game.pendingCount);
+        assertEquals(0, game.level);
+        assertEquals(0, game.score);
     }
 }

@@ -89,7 +89,7 @@ public class StartTest {
         assertEquals(1, GameConfig.language);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> game.state == 2 && Phone.screen().contains("Jouer\n"));
-        assertTrue(GameConfig.initialized);
+        assertTrue(GameConfig.musicOn);
         assertEquals(79, BaseScreen.musicId);
         assertEquals(2, game.objects.size());
     }
