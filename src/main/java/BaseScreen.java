@@ -1095,7 +1095,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (this.sceneDone) {
                             if (GameConfig.vibratorEnabled) {
                                 // A 1000 ms vibration confirms the setting when it is on.
-                                GameHelper.vibrate2(1000);
+                                GameHelper.vibrate(1000);
                             } else {
                                 GameHelper.stopVibrate();
                             }

@@ -66,15 +66,15 @@ public final class Dialog extends Sprite {
     public static int decel;
 
     /** Hits left; a rotor collides with this only while above 0. */
-    int totalDuration;
+    int hits;
     /** Harmful: a rotor that hits it loses a life. */
-    boolean active;
+    boolean harmful;
     /** Only the pivot reacts to it; the swinging rotor passes through. */
-    boolean dialogOpen;
-    /** The kick a rotor gets, minutes * 60. */
-    int minutes;
+    boolean pivotOnly;
+    /** The strength of the kick a rotor gets; Rotor.onHit multiplies it by 60. */
+    int kick;
     /** The swinging rotor bounces off it. */
-    boolean boosting;
+    boolean bounce;
     private int[] row;
     private boolean popping;
 
@@ -89,11 +89,11 @@ public final class Dialog extends Sprite {
         setFrames(frames, durations);
         super.width = row[2];
         super.height = row[2];
-        totalDuration = row[3];
-        active = (row[4] & HARMFUL) != 0;
-        dialogOpen = (row[4] & PIVOT_ONLY) != 0;
-        boosting = (row[4] & BOUNCE) != 0;
-        minutes = row[5];
+        hits = row[3];
+        harmful = (row[4] & HARMFUL) != 0;
+        pivotOnly = (row[4] & PIVOT_ONLY) != 0;
+        bounce = (row[4] & BOUNCE) != 0;
+        kick = row[5];
     }
 
     /**
@@ -101,9 +101,9 @@ public final class Dialog extends Sprite {
      * it when the frames end.
      */
     public final void onHit(Sprite s, long time, long elapsed) {
-        if ((row[4] & SOLID) == 0 && totalDuration > 0 && --totalDuration == 0) {
+        if ((row[4] & SOLID) == 0 && hits > 0 && --hits == 0) {
             popping = true;
-            if (active) {
+            if (harmful) {
                 startAnimation(HARMFUL_POP_FRAMES, HARMFUL_POP_DURATIONS, true);
             } else {
                 startAnimation(POP_FRAMES, POP_DURATIONS, true);

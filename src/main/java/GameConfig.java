@@ -218,10 +218,10 @@ public final class GameConfig
     public static final String[] PARTNERSHIP_LABELS = {"in partnership with", "in partnership with", "in partnership with", "in partnership with", "in partnership with"};
     /**
      * Resource names in slot order. Slots 0 to 75 are the 76 PNG images and slots 76 to 79 are the
-     * four sound files. The sizes of images and resourceData and the values in soundResourceIds
+     * four sound files. The sizes of images and resourceData and the sound ids the game plays
      * depend on this count and order, so a name inserted before the sounds shifts all of them.
      */
-    public static final String[] IMAGE_FILE_NAMES =
+    public static final String[] RESOURCE_FILE_NAMES =
     {
     "arrow_down_left.png", "arrow_down_right.png", "arrow_right.png", "arrow_up_left.png",
     "arrow_up_right.png", "bad_gray_ball.png", "big_bad_gray_ball.png", "big_black_circle.png",
@@ -251,7 +251,7 @@ public final class GameConfig
     /**
      * Created once, when the class is initialised.
      */
-    public static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * These durations total 12700. The last entry is zero and adds nothing to the total.
      */
@@ -282,16 +282,13 @@ public final class GameConfig
 
     static
     {
-        String[][] strings = { PLAY_LABELS, SCORES_LABELS, REMOVE_LABELS, HELP_LABELS, LANGUAGE_LABELS, SOUND_LABELS, VIBRATOR_LABELS, CREDITS_LABELS, QUIT_LABELS, OK_LABELS, CANCEL_LABELS, BACK_LABELS, YES_LABELS, NO_LABELS, PLEASE_WAIT_TEXTS, LOW_LABELS, NORMAL_LABELS, ON_LABELS, OFF_LABELS, RESET_GAME_LABELS, DELETE_SAVES_PROMPTS, FIRST_LABELS, SECOND_LABELS, THIRD_LABELS, FREE_MEMORY_MESSAGES, HOW_TO_PLAY_TEXTS, NEW_GAME_LABELS, SAVED_GAME_LABELS, LEVEL_LABELS, OPTIONS_LABELS, EASY_LABELS, MEDIUM_LABELS, DIFFICULT_LABELS, LOSE_MESSAGES, WIN_MESSAGES, QUIT_CONFIRM_TEXTS, PAUSE_LABELS, BACK_TO_MENU_TEXTS, SAVE_CONFIRM_TEXTS, QUIT_PENALTY_TEXTS, SCORE_LABELS, CREDITS_TEXTS, EXCLUSIVITY_LABELS, COPYRIGHT_LABELS, PARTNERSHIP_LABELS };
-        // These are the positions of the four .snd names at the end of IMAGE_FILE_NAMES.
-        int[] soundResourceIds = {76, 77, 78, 79};
-        // 76 matches the number of .png names at the start of IMAGE_FILE_NAMES.
+        // 76 matches the number of .png names at the start of RESOURCE_FILE_NAMES.
         images = new Image[76];
-        // 80 matches the full length of IMAGE_FILE_NAMES, images and sounds together.
+        // 80 matches the full length of RESOURCE_FILE_NAMES, images and sounds together.
         resourceData = new byte[80][];
         baseTimer = 10000;
-        Font.getFont(0, 0, Font.SIZE_MEDIUM);
-        Font.getFont(0, 0, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     // Writes a big-endian 32-bit value.
@@ -315,8 +312,7 @@ public final class GameConfig
         // Each byte is masked with 0xFF because Java bytes are signed. Without the mask a byte
         // such as 0x80 would widen to a negative int and set every higher bit of the result. The
         // bytes 00 00 01 2C read back as 300.
-        int value = buffer[(offset + 3)] & 0xFF | (buffer[(offset + 2)] & 0xFF) << 8 | (buffer[(offset + 1)] & 0xFF) << 16 | (buffer[(offset + 0)] & 0xFF) << 24;
-        return value;
+        return buffer[offset + 3] & 0xFF | (buffer[offset + 2] & 0xFF) << 8 | (buffer[offset + 1] & 0xFF) << 16 | (buffer[offset] & 0xFF) << 24;
     }
 
     /**

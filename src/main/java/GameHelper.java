@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -195,7 +195,7 @@ public final class GameHelper {
          } else {
             if (index < 76) {
                try {
-                  GameConfig.images[index] = Image.createImage("/" + GameConfig.IMAGE_FILE_NAMES[index]);
+                  GameConfig.images[index] = Image.createImage("/" + GameConfig.RESOURCE_FILE_NAMES[index]);
                } catch (IOException e) {
                }
             }
@@ -343,7 +343,7 @@ public final class GameHelper {
     */
    public static void loadResource(int index) {
       if (GameConfig.resourceData[index] == null) {
-         resourceStream = new DataInputStream(BaseScreen.instance.getClass().getResourceAsStream("/" + GameConfig.IMAGE_FILE_NAMES[index]));
+         resourceStream = new DataInputStream(BaseScreen.instance.getClass().getResourceAsStream("/" + GameConfig.RESOURCE_FILE_NAMES[index]));
          byte[] buffer = new byte[4];
          readFully(resourceStream, buffer, 0, 4);
          resourceLength = GameConfig.readInt(buffer, 0);
@@ -361,7 +361,7 @@ public final class GameHelper {
     * resource throws IOException.
     */
    public static void openResource(int index) throws IOException {
-      InputStream stream = index < GameConfig.IMAGE_FILE_NAMES.length ? BaseScreen.instance.getClass().getResourceAsStream("/" + GameConfig.IMAGE_FILE_NAMES[index]) : null;
+      InputStream stream = index < GameConfig.RESOURCE_FILE_NAMES.length ? BaseScreen.instance.getClass().getResourceAsStream("/" + GameConfig.RESOURCE_FILE_NAMES[index]) : null;
       if (stream == null) {
          throw new IOException("no resource " + index);
       }
@@ -437,7 +437,7 @@ public final class GameHelper {
          try {
             BaseScreen.player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             int state = BaseScreen.player.getState();
-            if (state == 300) {
+            if (state == Player.PREFETCHED) {
                BaseScreen.player.deallocate();
             }
 
@@ -453,13 +453,13 @@ public final class GameHelper {
             // The cases fall through on purpose: an unrealized player is realized, prefetched and
             // then started. A started or closed player is left alone. Any failure is ignored.
             switch(BaseScreen.player.getState()) {
-            case 100:
+            case Player.UNREALIZED:
                BaseScreen.player.realize();
-            case 200:
+            case Player.REALIZED:
                BaseScreen.player.prefetch();
-            case 300:
+            case Player.PREFETCHED:
                BaseScreen.player.start();
-               VolumeControl volumeControl = (VolumeControl)((Controllable)BaseScreen.player).getControl("VolumeControl");
+               VolumeControl volumeControl = (VolumeControl)BaseScreen.player.getControl("VolumeControl");
                // Sound level 0 (Low) plays at volume 15; any other value plays at 100.
                int volume = GameConfig.soundLevel == 0 ? 15 : 100;
                volumeControl.setLevel(volume);
@@ -474,7 +474,7 @@ public final class GameHelper {
     * Any running vibration is stopped before the new one of duration milliseconds starts. Errors
     * are ignored.
     */
-   public static void vibrate2(int duration) {
+   public static void vibrate(int duration) {
       stopVibrate();
 
       try {

@@ -1253,7 +1253,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 						if(pendingExit) {
 							if(GameConfig.vibratorEnabled)
-								GameHelper.vibrate2(1000);
+								GameHelper.vibrate(1000);
 							else
 								GameHelper.stopVibrate();
 

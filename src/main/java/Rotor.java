@@ -14,13 +14,13 @@ public final class Rotor extends Sprite {
     };
 
     /**
-     * The table has 55 entries, so halfIndex = 54 steps per quarter turn. That gives halfTurn 108,
+     * The table has 55 entries, so quarterTurn = 54 steps per quarter turn. That gives halfTurn 108,
      * threeQuarterTurn 162 and fullTurn 216.
      */
-    private static final int halfIndex = sinTable.length - 1;
-    private static final int halfTurn = halfIndex << 1;
-    private static final int threeQuarterTurn = (halfIndex * 3);
-    private static final int fullTurn = halfIndex << 2;
+    private static final int quarterTurn = sinTable.length - 1;
+    private static final int halfTurn = quarterTurn << 1;
+    private static final int threeQuarterTurn = (quarterTurn * 3);
+    private static final int fullTurn = quarterTurn << 2;
 
     /**
      * These static fields are shared by both rotors of a pair, so per-frame work and the key
@@ -31,14 +31,14 @@ public final class Rotor extends Sprite {
     private static long lastFrame;
     private static long lastDraw;
 
-    private static final int[][][] angles = {{{75}, {71}}, {{51}, {47}}
+    private static final int[][][] FRAMES = {{{75}, {71}}, {{51}, {47}}
     };
-    private static final int[] speeds = {1000};
+    private static final int[] DURATIONS = {1000};
 
-    private static final int[][] X = {{73}, {49}};
-    private static final int[] SPEEDS2 = {400};
-    private static final int[][] X2 = {{74}, {50}};
-    private static final int[] SPEEDS3 = {400};
+    private static final int[][] HAPPY_FRAMES = {{73}, {49}};
+    private static final int[] HAPPY_DURATIONS = {400};
+    private static final int[][] HIT_FRAMES = {{74}, {50}};
+    private static final int[] HIT_DURATIONS = {400};
 
     /**
      * advance adds speed * delta / 100 to the angle. For example, delta 20 adds 869 units, about
@@ -116,7 +116,7 @@ public final class Rotor extends Sprite {
     }
 
     private void applyAngleTable() {
-        setFrames(angles[kind][side], speeds);
+        setFrames(FRAMES[kind][side], DURATIONS);
     }
 
     public final void move(long time, long delta) {
@@ -211,7 +211,7 @@ public final class Rotor extends Sprite {
             return true;
         }
         if (s instanceof Dialog) {
-            if (((Dialog) s).totalDuration > 0) {
+            if (((Dialog) s).hits > 0) {
                 return true;
             }
         }
@@ -228,43 +228,38 @@ public final class Rotor extends Sprite {
 
     public final void onHit(Sprite s, long time, long delta) {
         if (s instanceof Dialog) {
-            final Dialog finish = (Dialog) s;
+            final Dialog ball = (Dialog) s;
 
-            if (active2 || !finish.dialogOpen) {
-                finish.onHit(this, time, delta);
-                if (finish.active) {
-                    if ((active2 || !finish.dialogOpen)) {
+            if (active2 || !ball.pivotOnly) {
+                ball.onHit(this, time, delta);
+                if (ball.harmful) {
+                    if ((active2 || !ball.pivotOnly)) {
                         if (!GameScreen2.current.isFinished()) {
                             BaseScreen.instance.loseLife();
                             if (GameConfig.vibratorEnabled) {
-                                GameHelper.vibrate2(300);
+                                GameHelper.vibrate(300);
                             }
-                            startAnimation(X2[kind], SPEEDS3, true);
+                            startAnimation(HIT_FRAMES[kind], HIT_DURATIONS, true);
                         }
                     }
                 }
 
-                if (!finish.dialogOpen) {
+                if (!ball.pivotOnly) {
                     // Kick along the current velocity direction, scaled to the power
-                    final long power = finish.minutes * 60;
-                    final long currentX = deltaX;
-                    final long currentY = deltaY;
-
-                    final long deltaX_h = currentX;
-                    final long deltaY_h = currentY;
-                    final long orderver = Math.abs(deltaX_h);
-                    final long idx = Math.abs(deltaY_h);
-                    final long max = Math.max(orderver, idx);
+                    final long power = ball.kick * 60;
+                    final long absX = Math.abs(deltaX);
+                    final long absY = Math.abs(deltaY);
+                    final long max = Math.max(absX, absY);
                     // av approximates the vector length. For example, (30, 40) gives (30 + 40 +
-                    // 40) / 2 = 55. The kick therefore has roughly the magnitude minutes * 60.
+                    // 40) / 2 = 55. The kick therefore has roughly the magnitude kick * 60.
                     // Centres that coincide give no direction, and at least 1 makes that no kick.
-                    final long av = Math.max((orderver + idx + max) / 2, 1);
+                    final long av = Math.max((absX + absY + max) / 2, 1);
 
                     setKick((int) (deltaX * power / av), (int) (deltaY * power / av));
                 }
 
-                if (!active2 && !finish.dialogOpen) {
-                    if (finish.boosting || finish.totalDuration > 0) {
+                if (!active2 && !ball.pivotOnly) {
+                    if (ball.bounce || ball.hits > 0) {
                         searchAngle(delta, s);
                     }
                 }
@@ -346,12 +341,12 @@ public final class Rotor extends Sprite {
         // This scales to 0..216 steps with rounding. For example, 25000 maps to 54, and 99999
         // rounds to 216.
         int idx = (int) (((long) angle * fullTurn + 50000L) / 100000L);
-        if (idx >= 0 && idx <= halfIndex) {
+        if (idx >= 0 && idx <= quarterTurn) {
             return sinTable[idx];
         }
         // The quadrant ranges share their endpoints, and both branches return the same value
         // there.
-        if (idx >= halfIndex && idx <= halfTurn) {
+        if (idx >= quarterTurn && idx <= halfTurn) {
             return -sinTable[halfTurn - idx];
         }
         if (idx >= halfTurn && idx <= threeQuarterTurn) {
@@ -380,6 +375,6 @@ public final class Rotor extends Sprite {
     }
 
     public final void onStart() {
-        startAnimation(X[kind], SPEEDS2, true);
+        startAnimation(HAPPY_FRAMES[kind], HAPPY_DURATIONS, true);
     }
 }
