@@ -312,9 +312,8 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
             case 4:
                 break;
             case 5:
-                final Graphics graphics2 = graphics;
                 GameConfig.drawBackground(graphics, 0, 0, 0);
-                MenuRenderer.drawIcon(graphics2);
+                MenuRenderer.drawIcon(graphics);
                 break;
         }
     }
@@ -327,9 +326,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
             g.setFont(BaseScreen.font);
             if (BaseScreen.hasError) {
                 GameConfig.drawBackground(g, 0, 0, 0);
-                final String errorMessage = BaseScreen.errorMessage;
-                final int n = 0;
-                GameHelper.drawText(g, errorMessage, 0, n, 255, 255, 255, 0);
+                GameHelper.drawText(g, BaseScreen.errorMessage, 0, 0, 255, 255, 255, 0);
                 return;
             } else {
                 if (this.isPaused) {
@@ -551,19 +548,19 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
             // Maps the Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE to bits 0x1, 0x2, 0x4,
             // 0x8 and 0x10.
             switch (this.getGameAction(n)) {
-                case 1:
+                case UP:
                     n2 |= 0x1;
                     break;
-                case 6:
+                case DOWN:
                     n2 |= 0x2;
                     break;
-                case 2:
+                case LEFT:
                     n2 |= 0x4;
                     break;
-                case 5:
+                case RIGHT:
                     n2 |= 0x8;
                     break;
-                case 8:
+                case FIRE:
                     n2 |= 0x10;
                     break;
             }
@@ -715,14 +712,10 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
         BaseScreen.tickCounter = 0;
         GameHelper.resetTextColor(100, 100, 100);
 
-        final int n = 5;
-        final int n4 = 255;
-        final int n5 = 100;
-
-        MenuRenderer.marginY = n;
-        MenuRenderer.marginX = n;
-        MenuRenderer.textRed = (MenuRenderer.textGreen = (MenuRenderer.textBlue = n4));
-        MenuRenderer.borderRed = (MenuRenderer.borderGreen = (MenuRenderer.borderBlue = n5));
+        MenuRenderer.marginY = 5;
+        MenuRenderer.marginX = 5;
+        MenuRenderer.textRed = (MenuRenderer.textGreen = (MenuRenderer.textBlue = 255));
+        MenuRenderer.borderRed = (MenuRenderer.borderGreen = (MenuRenderer.borderBlue = 100));
         MenuRenderer.titleRed = 255;
         MenuRenderer.titleGreen = 0;
         MenuRenderer.titleBlue = 0;

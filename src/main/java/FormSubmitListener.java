@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 
@@ -32,9 +31,8 @@ public final class FormSubmitListener extends Vector implements ItemCommandListe
             }
         }
 
-        Form form = lp;
-        form.deleteAll();
-        form.append("Please wait.");
+        lp.deleteAll();
+        lp.append(Texts.pleaseWait);
 
         // The method is compared case-insensitively. A null or non-"post" method sends a GET with
         // the parameters after "?", even when there are none.

@@ -209,7 +209,6 @@ public final class MenuCanvas extends Canvas {
             // user is shown as unregistered.
             final String u = acc == null || acc.length != 3 ? null : acc[0];
             g.setColor(fontColor);
-            final Font smallFont = this.smallFont;
             g.setFont(smallFont);
             String watermark = "Unregistered";
             if (u != null) {
@@ -220,7 +219,6 @@ public final class MenuCanvas extends Canvas {
         }
 
         // Draw logo
-        final Image logo = this.logo;
         if (logo != null) {
             g.drawImage(logo, centerLogo ? ((width - logo.getWidth()) / 2) : 5, topY, Graphics.LEFT | Graphics.TOP);
             topY += logo.getHeight();
@@ -235,7 +233,6 @@ public final class MenuCanvas extends Canvas {
             // The selected row is redrawn at its own offset over the cached image, using the
             // selection colours.
             drawItem(items[selected], g, width, selected, topY, selectBgColor, selectBorderColor, selectFontColor);
-            final int menuHeight = menuImage.getHeight();
         }
     }
 
