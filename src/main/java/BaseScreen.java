@@ -100,7 +100,7 @@ public class BaseScreen extends GameCanvas implements Runnable, PlayerListener {
      */
     private static void checkChineseLocale() {
         final char[] cs = GameConfig.LANGUAGE_CODES[GameConfig.language].toCharArray();
-        MenuRenderer.firstRun = (cs[0] == 'z' && cs[1] == 'h');
+        MenuRenderer.isChinese = (cs[0] == 'z' && cs[1] == 'h');
     }
 
     /**

@@ -145,7 +145,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		char[] m;
 		// The locale string must have at least two characters. isChinese is set when it starts
 		// with "zh".
-		MenuRenderer.firstRun=(m=GameConfig.LANGUAGE_CODES[GameConfig.language].toCharArray())[0]=='z'&&m[1]=='h';
+		MenuRenderer.isChinese=(m=GameConfig.LANGUAGE_CODES[GameConfig.language].toCharArray())[0]=='z'&&m[1]=='h';
 	}
 
 	// selects the first known locale that prefixes the device locale

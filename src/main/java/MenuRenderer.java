@@ -27,7 +27,7 @@ public final class MenuRenderer {
     * The most rows the list shows at once, 0 for all; a longer list scrolls with the cursor.
     */
    public static int listStyle;
-   public static boolean firstRun;
+   public static boolean isChinese;
    public static int cursor;
    public static int checkedIndex = -1;
    private static String[] items;
