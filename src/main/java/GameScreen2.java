@@ -654,7 +654,7 @@ public final class GameScreen2 extends BaseScreen {
 					this.roundCoins = 0;
 					this.roundBonus = 0;
 					updateCamera();
-					this.boosting = false;
+					this.timerStarted = false;
 					this.moveMode = 0;
 					super.updateGameObjects();
 					break;
@@ -715,8 +715,8 @@ public final class GameScreen2 extends BaseScreen {
 					} else if (this.timeLeft <= 0L
 							|| this.lives == 0) {
 						this.nextState = 4;
-					} else if (this.boosting) {
-						// The timer runs down only while boosting is set.
+					} else if (this.timerStarted) {
+						// The timer runs down only once the first swap has started it.
 						this.timeLeft -= this.frameDelta;
 					}
 					break;
@@ -970,7 +970,7 @@ public final class GameScreen2 extends BaseScreen {
 	private int pendingActors;
 	private boolean stateEntering = true;
 	private boolean introShown;
-	public boolean boosting = false;
+	public boolean timerStarted = false;
 	private boolean dialogOpen = false;
 
 	private int offsetX;

@@ -179,7 +179,7 @@ public final class Rotor extends Sprite {
             // Each swap reverses the rotation direction.
             flip = !flip;
 
-            GameScreen2.current.boosting = true;
+            GameScreen2.current.timerStarted = true;
         }
     }
 
